@@ -4,7 +4,7 @@ import Communication.Stats;
 
 import idalauncher.ByteArrayInOutputStream;
 import idalauncher.IDALauncher;
-import idalauncher.StandarIO;
+import mx.talviren.tamps.client.StandarIO;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.concurrent.Semaphore;
 
-import mx.talviren.tamps.utils.ByteArrayInOutputStream;
+import idalauncher.ByteArrayInOutputStream;
 
 public class DownloadWorker extends Thread{
     private String surl;

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import mx.talviren.tamps.utils.ByteArrayInOutputStream;
+import idalauncher.ByteArrayInOutputStream;
 
 public class RUNBuffering
 {
