@@ -97,7 +97,8 @@ public class ABED {
     private void execCliente(String cmd) {
         Process p = null;
         try {
-            p = Runtime.getRuntime().exec(cmd);
+            // the shell keeps a quoted argument (attributes with spaces) in one piece
+            p = Runtime.getRuntime().exec(new String[]{"sh", "-c", cmd});
             BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
             String line = null;
 
@@ -146,7 +147,7 @@ public class ABED {
     public void genPrivateKeys(String fkeyring, String attributes, String fzcer, String dout) {
         String process = String.format("java -jar %s"
                 + " -privabe -keyring %s -atributes %s "
-                + " -cert %s -out %s > log.txt", RUTACLIENTE,
+                + " -cert %s -out %s", RUTACLIENTE,
                 fkeyring, attributes, fzcer, dout);
         System.out.println(process);
         execCliente(process);

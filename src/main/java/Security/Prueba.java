@@ -91,7 +91,8 @@ public class Prueba {
     private void execCliente(String cmd) {
         Process p = null;
         try {
-            p = Runtime.getRuntime().exec(cmd);
+            // the shell keeps a quoted argument (attributes with spaces) in one piece
+            p = Runtime.getRuntime().exec(new String[]{"sh", "-c", cmd});
             BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
             String line = null;
             while ((line = in.readLine()) != null) {

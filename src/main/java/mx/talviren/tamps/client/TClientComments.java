@@ -409,6 +409,7 @@ public class TClientComments {
             } else {
                 isAnotation = anotations.getBytes("UTF-8");
             }
+            TClientComments.doCrypt(filePath, keyRingPath, passwd, policy, isMetadata, isAnotation, outPath, out, 0, new ArrayList<String>());
         } else if (opcion == Command.ADDANNOTATION) {
             byte[] isAnotation;
             if (new File(anotations).exists()) {
@@ -1335,7 +1336,7 @@ public class TClientComments {
      * @throws IOException Mal manejo de archivos
      * @throws Exception
      */
-    private void doSign(String CACertPath, String alias, char[] passwd, String userRequestPath, String dname,
+    public void doSign(String CACertPath, String alias, char[] passwd, String userRequestPath, String dname,
             String validity, String outPath, PrintStream out) throws Exception {
         File f2 = new File(outPath);
         if (f2.exists() && f2.isDirectory()) {
@@ -1498,7 +1499,7 @@ public class TClientComments {
      * @param passwd Contraseña del keystore y de entrada dentro del keystore
      * @param outPath Ruta donde se guardará el certificado
      */
-    private void doExportPublicCert(String keyringPath, String alias, char[] passwd, String outPath) {
+    public void doExportPublicCert(String keyringPath, String alias, char[] passwd, String outPath) {
         File keyringFile = new File(keyringPath);
         if (alias == null) {
             alias = keyringFile.getName().substring(0, keyringFile.getName().lastIndexOf("."));
