@@ -25,7 +25,7 @@ public class IDA {
     }
     
     public ByteArrayInputStream retrieve(String uri[]) {
-        String process = "./multipipeline/binarios/recplus -i " + uri[0] + " " + "-i " + uri[1] + " " + "-i " + uri[2] + " " + "-o stream:";
+        String process = "./multipipeline/binarios/recplus -i " + uri[0] + " " + "-i " + uri[1] + " " + "-i " + uri[2] + " " + "-i " + uri[3] + " " + "-i " + uri[4] + " " + "-o stream:";
         String[] cmd = process.split(" ");
         return rec(cmd);
     }

@@ -397,7 +397,7 @@ public class Communication_2 {
 
 		t1 = System.currentTimeMillis();
 		Cifrador cifra = new Cifrador();
-		String filePath = "";
+		String filePath = IDA.FOLDER + File.separator + keyfile;
 
 		waste_time += (System.currentTimeMillis() - t1);
 
@@ -495,6 +495,7 @@ public class Communication_2 {
 
 			// Partition the file among the servers
 			Raid0 raid = new Raid0(servers.length);
+			FilesUtil.saveStreamToFile(baios.getInputStream(), keyfile, IDA.FOLDER);
 			raidTime = System.currentTimeMillis();
 			List<File> partionedFiles = raid.doPartition(new File(filePath), "./");
 			raidTime2 = System.currentTimeMillis();
@@ -526,6 +527,7 @@ public class Communication_2 {
 		case SIDA:
 
 			SIDA sida = new SIDA();
+			FilesUtil.saveStreamToFile(baios.getInputStream(), keyfile, IDA.FOLDER);
 			sida.disperse(filePath, servers, this.tokens.getToken(), st);
 			long filePathSize1 = new File(filePath).length();
 			t2_time = System.currentTimeMillis();
@@ -821,6 +823,7 @@ public class Communication_2 {
 
 			String assembledFileName = oName.substring(0, oName.lastIndexOf("."));
 			cryptfile = new File(RETRIEVE_PATH + assembledFileName + ".tar.gz.zip");
+			inCryptFile = new ByteArrayInputStream(java.nio.file.Files.readAllBytes(cryptfile.toPath()));
 
 			break;
 
@@ -829,6 +832,7 @@ public class Communication_2 {
 			SIDA sida = new SIDA();
 			long idaTime21 = System.currentTimeMillis();
 			cryptfile = sida.retrieve(servers, oName);
+			inCryptFile = new ByteArrayInputStream(java.nio.file.Files.readAllBytes(cryptfile.toPath()));
 			long idaTime22 = System.currentTimeMillis();
 			st.sendTimes("sida_time_reb", (idaTime22 - idaTime21));
 

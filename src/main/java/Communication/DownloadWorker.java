@@ -43,6 +43,7 @@ public class DownloadWorker extends Thread{
             System.out.println("Salio Descarga "+pos);
         } catch (IOException ex) {
             ex.printStackTrace();
+            sem.release();
         }
         
     }
