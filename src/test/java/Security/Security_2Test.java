@@ -12,6 +12,7 @@ class Security_2Test {
     @Test
     void packThenUnpackGivesTheFileBack() throws Exception {
         new File("Dispersal").mkdirs();
+        new File("Dispersal/packme.txt").delete();
         File file = new File("pack me.txt");
         byte[] data = "contenido del archivo\n".repeat(500).getBytes();
         Files.write(file.toPath(), data);

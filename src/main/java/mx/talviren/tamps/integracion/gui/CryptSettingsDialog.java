@@ -117,9 +117,9 @@ public class CryptSettingsDialog extends QDialog
 		String downloadsFolder = eDownloadsFolder.text();
 		try
 		{
-			// Fields are saved in this order, with null in the sixth position. An IOException is
+			// Fields are saved in this order, the gateway as metadata too. An IOException is
 			// only printed, and the dialog still closes.
-			db.insertFile(fkeyring, pass, fabekey, attributes, permises, null, gateway,downloadsFolder);
+			db.insertFile(fkeyring, pass, fabekey, attributes, permises, gateway, gateway,downloadsFolder);
 		}
 		catch (IOException e)
 		{			

@@ -250,11 +250,10 @@ public class DownloadDialog extends QWidget
 				@Override
 				public void run() 
 				{
+					for(String s:currentFiles)
 					try
 					{
-						for(String s:currentFiles){downloadFiles(s);}
-						
-						return;
+						downloadFiles(s);
 					}
 					catch(Exception e)
 					{

@@ -190,6 +190,7 @@ public class UploadDialog extends QWidget {
 		}
 		String uploads = efiles.text();
 
+		toUploadFiles.clear();
 		searchFiles(uploads);
 		System.out.println(toUploadFiles);
 

@@ -1,0 +1,26 @@
+package com.trolltech.qt.gui;
+
+import com.trolltech.qt.core.QUrl;
+
+import java.awt.Desktop;
+import java.io.File;
+import java.io.IOException;
+
+/** Stand-in for Qt Jambi's QDesktopServices: opens a local file with the desktop's program (xdg-open). */
+public class QDesktopServices {
+
+    public static boolean openUrl(QUrl url) {
+        File file = new File(url.toString());
+        try {
+            if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.OPEN)) {
+                Desktop.getDesktop().open(file);
+            } else {
+                new ProcessBuilder("xdg-open", file.getPath()).inheritIO().start();
+            }
+            return true;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+}
