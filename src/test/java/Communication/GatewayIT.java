@@ -161,6 +161,32 @@ class GatewayIT {
         assertArrayEquals(data, Files.readAllBytes(new File(WORK, "files/file.pdf.zip").toPath()));
     }
 
+    @Test
+    void robotsUploadAFolderOnceThenDownloadTheCatalog() throws Exception {
+        Communication_2 com = new Communication_2(tokens[0], tokens[1]);
+        com.publish(ip, "robots", 2);
+        File folder = new File(WORK, "robot-up");
+        folder.mkdirs();
+        for (int i = 0; i < 3; i++) {
+            byte[] data = new byte[20000 + i];
+            new Random(i).nextBytes(data);
+            Files.write(new File(folder, "r" + i + ".bin").toPath(), data);
+        }
+        String up = "mx.talviren.tamps.integracion.gui.RobotUploader";
+        run(up, tokens[0], tokens[1], "robots", "ida", "alice", "0", "robot-up", "org", "true", tokens[0]);
+        run(up, tokens[0], tokens[1], "robots", "raid0", "alice", "0", "robot-up", "org", "false", tokens[0]);
+        assertEquals(3, com.getFiles(ip, "robots").length());
+        String down = "mx.talviren.tamps.integracion.gui.RobotDownloader";
+        run(down, tokens[0], tokens[1], "robots", ip, "0", "0", "org", "none/", tokens[0]);
+        assertNull(new File(WORK, "none").list());
+        new File(WORK, "robot-down").mkdirs();
+        run(down, tokens[0], tokens[1], "robots", ip, "0", "1", "org", "robot-down/", tokens[0]);
+        for (int i = 0; i < 3; i++) {
+            assertArrayEquals(Files.readAllBytes(new File(folder, "r" + i + ".bin").toPath()),
+                    Files.readAllBytes(new File(WORK, "robot-down/r" + i + ".bin").toPath()));
+        }
+    }
+
     /** The child JVM's jobs, run in the working folder: args = job, gateway address. */
     public static void main(String[] args) throws Exception {
         String ip = args[1];
