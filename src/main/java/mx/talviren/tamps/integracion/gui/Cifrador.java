@@ -84,10 +84,9 @@ public class Cifrador {
 	public String genPrivateKeys(String fkeyring, String attributes, String fzcer, String dout) throws Exception {
 		c.doGenPrivAbe(fkeyring, attributes, fzcer, dout, System.out);
 		String keyName = new File(fkeyring).getName();
-		// Removes every "." from the absolute dout path, then appends the keyring name minus its
-		// last extension. With dout "./" and keyring "alice.ks" this gives
-		// "<cwd>/alice.abe.priv.ciph". Dots in directory names are removed too.
-		return new File(dout).getAbsolutePath().replace(".","") + keyName.substring(0,keyName.lastIndexOf("."))+ ".abe.priv.ciph";
+		// The file doGenPrivAbe wrote: dout joined to the keyring name minus its last extension.
+		// With dout "./" and keyring "alice.ks" this gives "<cwd>/./alice.abe.priv.ciph".
+		return new File(dout + keyName.substring(0,keyName.lastIndexOf("."))+ ".abe.priv.ciph").getAbsolutePath();
 	}
 
 	public void getPrivateABE(String fkeyring, String alias, String pass, String fabekey) throws IOException, Exception{

@@ -2,6 +2,7 @@ package mx.talviren.tamps.integracion.gui;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import Communication.Stats;
 
@@ -33,6 +34,8 @@ class CifradorTest {
         c.getPrivateABE(d + "bob.keyring", "bob", "bobpw123", d + "alice.abe.priv.ciph");
         new File(dir, "carol").mkdir();
         c.genPrivateKeys(d + "alice.keyring", "name:carol", null, d + "carol" + File.separator);
+        new File(dir, "work.v2").mkdir();
+        assertTrue(new File(c.genPrivateKeys(d + "alice.keyring", "name:bob", d + "bob.cer", d + "work.v2/")).exists());
         byte[] data = new byte[100000];
         new Random(5).nextBytes(data);
         Stats st = new Stats();
