@@ -1,5 +1,6 @@
 package com.trolltech.qt.gui;
 
+import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.FlowLayout;
 import java.awt.Insets;
@@ -59,7 +60,10 @@ public class QTabWidget extends QWidget {
     }
 
     public void addTab(QWidget page, String label) {
-        tabs.addTab(label, page.component);
+        // the page lies in a holder of its own, so that a closed page stays hidden in its tab, as in Qt
+        JPanel holder = new JPanel(new BorderLayout());
+        holder.add(page.component);
+        tabs.addTab(label, holder);
         if (closable) {
             JPanel tab = new JPanel(new FlowLayout(FlowLayout.LEFT, 4, 0));
             JButton close = new JButton("x");
