@@ -138,6 +138,9 @@ class GatewayIT {
             assertTrue(m.find());
             keyfile = m.group(1);
             String name = new Communication_2(tokens[0], tokens[1]).getFileInformation(ip, keyfile).getString("namefile");
+            if (u.length == 3) {
+                assertTrue(new Communication_2(tokens[0], tokens[1]).getFiles(ip, "docs").toString().contains(keyfile));
+            }
             run(ci, tokens[0], tokens[1], "d", "docs", keyfile);
             assertArrayEquals(Files.readAllBytes(new File(WORK, name).toPath()),
                     Files.readAllBytes(new File(WORK, "downloads/" + name).toPath()), u[0] + u[1]);

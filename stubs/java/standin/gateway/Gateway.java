@@ -107,9 +107,17 @@ public class Gateway {
             return;
         }
         if (path.equals("/publishFed.php")) {
-            Record r = records.get(q.get("idCatalog"));
-            if (r != null) {
-                r.organization = q.get("organization");
+            // the keyfile ends each fragment URL; the file is listed in catalog keyFile, as push_insert.php does
+            String url = q.getOrDefault("url", "").split(",")[0];
+            Record r = records.get(url.substring(url.lastIndexOf('/') + 1));
+            Resource catalog = resources.get(q.get("keyFile"));
+            if (r == null || catalog == null) {
+                json(ex, "{\"status\":404,\"message\":\"Unknown resource or keyfile\"}");
+                return;
+            }
+            r.organization = q.get("organization");
+            if (!catalog.files.contains(r.keyfile)) {
+                catalog.files.add(r.keyfile);
             }
             json(ex, "{\"status\":200,\"message\":\"OK\"}");
             return;
