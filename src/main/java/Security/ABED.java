@@ -22,13 +22,11 @@ public class ABED {
      */
     public void sign(String fppca, Integer validez, String alias,
             String pass, String fcsr, String dname, String dout) {
-        String process = String.format("java -jar %s  "
-                + "-sign -keystore %s -validity %d "
-                + "-alias %s -passwd %s -request %s "
-                + "-dname %s -out %s", RUTACLIENTE,
-                fppca, validez, alias, pass, fcsr,
-                dname, dout);
-        System.out.println(process.replace(" -passwd " + pass, " -passwd ****"));
+        String[] process = {"java", "-jar", RUTACLIENTE,
+                "-sign", "-keystore", fppca, "-validity", String.valueOf(validez),
+                "-alias", alias, "-passwd", pass, "-request", fcsr,
+                "-dname", dname, "-out", dout};
+        System.out.println(String.join(" ", process).replace(" -passwd " + pass, " -passwd ****"));
         execCliente(process);
     }
 
@@ -40,12 +38,10 @@ public class ABED {
      */
     public void importCert(String alias, String keypath, String pass,
             String cacert, String usercert) {
-        String process = String.format("java -jar %s -importcert "
-                + "-alias %s -keyspath %s "
-                + "-passwd %s -cacert %s "
-                + " -usercert %s", RUTACLIENTE,
-                alias, keypath, pass,
-                cacert, usercert);
+        String[] process = {"java", "-jar", RUTACLIENTE, "-importcert",
+                "-alias", alias, "-keyspath", keypath,
+                "-passwd", pass, "-cacert", cacert,
+                "-usercert", usercert};
         execCliente(process);
     }
 
@@ -59,11 +55,10 @@ public class ABED {
      */
     public void publicCert(String fkeyring, String alias, String pass,
             String dzpublic) {
-        String process = String.format("java -jar %s -pubcert -keyring %s "
-                + "-alias %s -passwd %s -out %s", RUTACLIENTE,
-                fkeyring, alias, pass,
-                dzpublic);
-        System.out.println(process.replace(" -passwd " + pass, " -passwd ****"));
+        String[] process = {"java", "-jar", RUTACLIENTE, "-pubcert", "-keyring", fkeyring,
+                "-alias", alias, "-passwd", pass, "-out",
+                dzpublic};
+        System.out.println(String.join(" ", process).replace(" -passwd " + pass, " -passwd ****"));
         execCliente(process);
     }
 
@@ -82,11 +77,11 @@ public class ABED {
         if (!udir.exists()) {
             udir.mkdir();
         }
-        String process = "java -jar " + RUTACLIENTE
-                + " -keygen -alias " + us
-                + " -passwd " + pa
-                + " -path " + kdir;
-        System.out.println(process.replace(" -passwd " + pa, " -passwd ****"));
+        String[] process = {"java", "-jar", RUTACLIENTE,
+                "-keygen", "-alias", us,
+                "-passwd", pa,
+                "-path", kdir};
+        System.out.println(String.join(" ", process).replace(" -passwd " + pa, " -passwd ****"));
         execCliente(process);
     }
 
@@ -94,17 +89,18 @@ public class ABED {
      * Funcion privada encargada de ejecutar el jar cliente en una session
      * interactiva , uno por uno los procesos.
      */
-    private void execCliente(String cmd) {
+    private void execCliente(String... cmd) {
         Process p = null;
         try {
-            // the shell keeps a quoted argument (attributes with spaces) in one piece
-            p = Runtime.getRuntime().exec(new String[]{"sh", "-c", cmd});
-            BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
-            String line = null;
-
-            while ((line = in.readLine()) != null) {
-                System.out.println(line);
+            // an argument list: a quoted argument (attributes with spaces) stays in one piece
+            p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+                String line = null;
+                while ((line = in.readLine()) != null) {
+                    System.out.println(line);
+                }
             }
+            p.waitFor();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -116,11 +112,11 @@ public class ABED {
      * @param fabekey clave privada en abe
      */
     public void decryptFile(String file, String fabekey, String dout) {
-        String process = "java -jar " + RUTACLIENTE
-                + " -decrypt -file " + file
-                + " -abekey " + fabekey
-                + " -out " + dout;
-        System.out.println(process);
+        String[] process = {"java", "-jar", RUTACLIENTE,
+                "-decrypt", "-file", file,
+                "-abekey", fabekey,
+                "-out", dout};
+        System.out.println(String.join(" ", process));
         execCliente(process);
     }
 
@@ -130,13 +126,13 @@ public class ABED {
      */
     public void encryptFile(String file, String policies, String fkeyring,
             String pass, String dout) {
-        String process = "java -jar " + RUTACLIENTE
-                + " -crypt -file " + file
-                + " -policy " + policies
-                + " -keyring " + fkeyring
-                + " -passwd " + pass
-                + " -out " + dout;
-        System.out.println(process.replace(" -passwd " + pass, " -passwd ****"));
+        String[] process = {"java", "-jar", RUTACLIENTE,
+                "-crypt", "-file", file,
+                "-policy", policies,
+                "-keyring", fkeyring,
+                "-passwd", pass,
+                "-out", dout};
+        System.out.println(String.join(" ", process).replace(" -passwd " + pass, " -passwd ****"));
         execCliente(process);
     }
 
@@ -145,19 +141,17 @@ public class ABED {
      * certificado publico.
      */
     public void genPrivateKeys(String fkeyring, String attributes, String fzcer, String dout) {
-        String process = String.format("java -jar %s"
-                + " -privabe -keyring %s -atributes %s "
-                + " -cert %s -out %s", RUTACLIENTE,
-                fkeyring, attributes, fzcer, dout);
-        System.out.println(process);
+        String[] process = {"java", "-jar", RUTACLIENTE,
+                "-privabe", "-keyring", fkeyring, "-atributes", attributes,
+                "-cert", fzcer, "-out", dout};
+        System.out.println(String.join(" ", process));
         execCliente(process);
     }
 
     public void getPrivateABE(String fkeyring, String pass, String fabekey) {
-        String process = String.format("java -jar %s -getprivabe -keyring %s "
-                + "-passwd %s -abekey %s", RUTACLIENTE,
-                fkeyring, pass, fabekey);
-        System.out.println(process.replace(" -passwd " + pass, " -passwd ****"));
+        String[] process = {"java", "-jar", RUTACLIENTE, "-getprivabe", "-keyring", fkeyring,
+                "-passwd", pass, "-abekey", fabekey};
+        System.out.println(String.join(" ", process).replace(" -passwd " + pass, " -passwd ****"));
         execCliente(process);
     }
 }

@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.zip.GZIPInputStream;
@@ -39,16 +40,18 @@ public class Security_2 {
 
         System.out.println(process);
         try {
-            Files.copy(file.toPath(), dest.toPath());
+            Files.copy(file.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
             Process p = Runtime.getRuntime().exec(process);
-            BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
-            String line = null;
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+                String line = null;
 
-            while ((line = in.readLine()) != null) {
-                System.out.println(line);
+                while ((line = in.readLine()) != null) {
+                    System.out.println(line);
+                }
             }
-        } catch (IOException e) {
+            p.waitFor();
+        } catch (IOException | InterruptedException e) {
             e.printStackTrace();
         }
 
@@ -105,12 +108,12 @@ public class Security_2 {
             File file) throws IOException {
 
         taos.putArchiveEntry(new TarArchiveEntry(file));
-        BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
+        try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file))) {
 
-        IOUtils.copy(bis, taos);
+            IOUtils.copy(bis, taos);
 
-        taos.closeArchiveEntry();
-        bis.close();
+            taos.closeArchiveEntry();
+        }
 
     }
 
@@ -126,15 +129,17 @@ public class Security_2 {
         try {
 
             Process p = Runtime.getRuntime().exec(process);
-            BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
-            String line = null;
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+                String line = null;
 
-            // tar -v lists the extracted files; the last one is returned
-            while ((line = in.readLine()) != null) {
-                outName = line;
-                System.out.println(line);
+                // tar -v lists the extracted files; the last one is returned
+                while ((line = in.readLine()) != null) {
+                    outName = line;
+                    System.out.println(line);
+                }
             }
-        } catch (IOException e) {
+            p.waitFor();
+        } catch (IOException | InterruptedException e) {
             e.printStackTrace();
         }
         obj.delete();
