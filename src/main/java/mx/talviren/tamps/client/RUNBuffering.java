@@ -27,9 +27,8 @@ public class RUNBuffering
 		int fileSize = (int) f.length();
 		ByteArrayInOutputStream out = new ByteArrayInOutputStream((int)f.length());
 		
-		try
+		try(FileInputStream fis = new FileInputStream(f))
     	{
-    		FileInputStream fis = new FileInputStream(f);
     		int cant = 0;
     		byte[] buffer = new byte[8192];
     		// read returns -1 at end of file, which ends the loop.

@@ -2,6 +2,7 @@ package mx.talviren.tamps.client;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -21,7 +22,8 @@ public class StandarIO
 		byte[] buff = new byte[1];
 		while(offset < size)
 		{
-			in.read(buff);
+			if(in.read(buff) < 0)
+				throw new EOFException();
 			buffer[offset++] = buff[0];
 		}
 		ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
@@ -61,7 +63,8 @@ public class StandarIO
 		// Byte 10 is '\n', which ends the header.
 		byte cero = 10;
 		do{
-			input.read(buff);
+			if(input.read(buff) < 0)
+				throw new EOFException();
 			bout.write(buff);
 		}while(buff[0] != cero);
 		

@@ -1372,7 +1372,7 @@ public class TClientComments {
         com.add("-dname");
         com.add(dname);
         com.add("-serial");
-        com.add("01");
+        com.add(Integer.toHexString(1 + new SecureRandom().nextInt(Integer.MAX_VALUE - 1)));
         KeyTool.main(com.toArray(new String[0]));
         // Exportar el certificado de la CA
         com.clear();
@@ -1476,6 +1476,8 @@ public class TClientComments {
             while ((line = br.readLine()) != null) {
                 out.println(line);
             }
+            new File(keysPath + alias + ".jks").delete();
+            return;
         }
         // guardar llave en el zip
         File keystore = new File(keysPath + alias + ".jks");

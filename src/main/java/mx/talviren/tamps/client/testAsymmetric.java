@@ -33,7 +33,11 @@ public class testAsymmetric
 		}
 
 		PrivateKey privKey = AsymmetricAlg.readPrivateKeyFromKeyStore(userKeystore, storePass, alias);
-		PublicKey pubKey = AsymmetricAlg.readPublicKeyFromCert(new FileInputStream("aliceCert.cert"));
+		PublicKey pubKey;
+		try(FileInputStream fis = new FileInputStream("aliceCert.cert"))
+		{
+			pubKey = AsymmetricAlg.readPublicKeyFromCert(fis);
+		}
 
 		// Encrypting the digest with the private key and recovering it with the public key checks
 		// it like a signature.

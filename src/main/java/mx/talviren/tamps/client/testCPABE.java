@@ -38,7 +38,7 @@ public class testCPABE
 		byte[] decrypted = CPABEAlg.decrypt(Utils.byteArrayToInputStream(privateKey), Utils.byteArrayToInputStream(publicKey), Utils.byteArrayToInputStream(ciphered));
 		byte[] decrypted2 = CPABEAlg.decrypt(Utils.byteArrayToInputStream(privateKey2), Utils.byteArrayToInputStream(publicKey), Utils.byteArrayToInputStream(ciphered));
 
-		if(DigestAlg.isEqual(sha, decrypted2))
+		if(DigestAlg.isEqual(sha, decrypted))
 			System.out.println("Son iguales");
 		else
 			System.err.println("Fallo");

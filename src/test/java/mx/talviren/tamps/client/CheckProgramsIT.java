@@ -2,14 +2,19 @@ package mx.talviren.tamps.client;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.security.Key;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
+import java.time.Duration;
 import java.util.List;
 import java.util.Random;
 import java.util.zip.ZipFile;
@@ -66,14 +71,21 @@ class CheckProgramsIT {
         }
         Files.write(new File(DIR, "aliceCert.cert").toPath(), cert.getEncoded());
 
-        // the key without dep:students fails
-        assertTrue(run("mx.talviren.tamps.client.testCPABE")[1].contains("Fallo"));
+        // the key with dep:students decrypts
+        assertTrue(run("mx.talviren.tamps.client.testCPABE")[0].contains("Son iguales"));
         String[] sym = run("mx.talviren.tamps.client.TestSymmetric");
         assertTrue(sym[0].contains("successfully encrypted") && sym[0].contains("successfully decrypted"));
         assertTrue(new File(DIR, "file.pdf.ciph").length() > pdf.length);
         assertArrayEquals(pdf, Files.readAllBytes(new File(DIR, "file.pdf").toPath()));
         assertTrue(run("mx.talviren.tamps.client.testAsymmetric")[0].contains("Son iguales"));
         run("mx.talviren.tamps.client.TestSHA");
+    }
+
+    @Test
+    void framedReadStopsAtEndOfStream() {
+        // the peer closes before the size line ends
+        assertThrows(EOFException.class, () -> assertTimeoutPreemptively(Duration.ofSeconds(10),
+                () -> StandarIO.readFile(new ByteArrayInputStream("12".getBytes()))));
     }
 
     @Test

@@ -3,6 +3,7 @@ package mx.talviren.tamps.client;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -46,6 +47,12 @@ class ClientJarIT {
         return Files.readAllBytes(new File(DIR, name).toPath());
     }
 
+    static X509Certificate cert(String name) throws Exception {
+        try (FileInputStream in = new FileInputStream(new File(DIR, name))) {
+            return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
+        }
+    }
+
     @Test
     void localCommands() throws Exception {
         FileUtils.deleteDirectory(DIR);
@@ -58,6 +65,13 @@ class ClientJarIT {
                 .directory(DIR).start().waitFor();
         run("-sign", "-keystore", "ca.jks", "-alias", "ca", "-passwd", "capass1", "-request", "bob.csr",
                 "-dname", "CN=bob, O=Org", "-validity", "30", "-out", ".");
+        // each certificate the CA signs gets its own serial
+        run("-sign", "-keystore", "ca.jks", "-alias", "ca", "-passwd", "capass1", "-request", "alice.csr",
+                "-dname", "CN=alice", "-validity", "30", "-out", ".");
+        assertNotEquals(cert("bob.cer").getSerialNumber(), cert("alice.cer").getSerialNumber());
+        // a failed import (wrong password) keeps bob's certificates for another try
+        run("-importcert", "-alias", "bob", "-keyspath", ".", "-passwd", "wrongpw1", "-cacert", "CA.cer", "-usercert", "bob.cer");
+        assertTrue(new File(DIR, "bob.cer").exists() && new File(DIR, "CA.cer").exists());
         run("-importcert", "-alias", "bob", "-keyspath", ".", "-passwd", "bobpw123", "-cacert", "CA.cer", "-usercert", "bob.cer");
         run("-pubcert", "-keyring", "bob.keyring", "-passwd", "bobpw123", "-out", "./");
         X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509")
