@@ -24,6 +24,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.channels.Channels;
 import java.nio.channels.ReadableByteChannel;
 import java.util.Arrays;
@@ -118,7 +119,8 @@ public class Communication_2 {
 		t1_client = System.currentTimeMillis();
 
 		try {
-			URL url = new URL("http://" + SERVER_IP + "/login.php?" + "nameuser=" + username + "&password=" + password);
+			URL url = new URL("http://" + SERVER_IP + "/login.php?" + "nameuser=" + URLEncoder.encode(username, "UTF-8")
+					+ "&password=" + URLEncoder.encode(password, "UTF-8"));
 			HttpURLConnection httpcon = (HttpURLConnection) url.openConnection();
 			httpcon.setDoOutput(true);
 			httpcon.setRequestProperty("Content-Type", "application/json");
@@ -197,8 +199,10 @@ public class Communication_2 {
 
 		} catch (MalformedURLException e1) {
 			e1.printStackTrace();
+			return null;
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			return null;
 		}
 
 		return "OK";
@@ -245,8 +249,8 @@ public class Communication_2 {
 
 		try {
 			URL url = new URL("http://" + SERVER_IP + "/push.php?" + "tokenuser=" + tokenuser + "&keyresource="
-					+ catalog + "&namefile=" + f.getName().replace(" ", "%20") + "&sizefile=" + f.length()
-					+ "&dispersemode=" + smode + "&isciphered=" + isCiphered);
+					+ catalog + "&namefile=" + URLEncoder.encode(f.getName(), "UTF-8").replace("+", "%20")
+					+ "&sizefile=" + f.length() + "&dispersemode=" + smode + "&isciphered=" + isCiphered);
 
 			HttpURLConnection httpcon = (HttpURLConnection) url.openConnection();
 			System.out.println(httpcon.toString());
@@ -276,7 +280,7 @@ public class Communication_2 {
 			System.out.println("sb " + sb.toString());
 			String tmp = sb.toString();
 			// the response may carry text before the JSON body
-			JSONObject jsObj = new JSONObject(tmp.substring(tmp.indexOf("{")));
+			JSONObject jsObj = new JSONObject(tmp.substring(Math.max(tmp.indexOf("{"), 0)));
 
 			Integer status = (Integer) jsObj.get("status");
 			if (status == 200) {
@@ -470,7 +474,7 @@ public class Communication_2 {
 			List<InputStream> partionedFiles2 = raid5.doPartition(baios.getInputStream(), fileSize1);
 			long raidTime2 = System.currentTimeMillis();
 			st.sendTimes("raid_time", (raidTime2 - raidTime));
-			Semaphore sem = new Semaphore(-(servers.length - 4));
+			Semaphore sem = new Semaphore(-(servers.length - 2));
 			long t1_1 = System.currentTimeMillis();
 			for (int i = 0; i < servers.length - 1; i++) {
 				new UploadWorker(servers[i].replace("\\", ""), this.tokens.getToken(), partionedFiles2.get(i),
@@ -1257,7 +1261,8 @@ public class Communication_2 {
 
 		try {
 			URL url = new URL(
-					"http://" + SERVER_IP + "/register.php?" + "nameuser=" + user + "&password=" + pass);
+					"http://" + SERVER_IP + "/register.php?" + "nameuser=" + URLEncoder.encode(user, "UTF-8") + "&password="
+							+ URLEncoder.encode(pass, "UTF-8"));
 			HttpURLConnection httpcon = (HttpURLConnection) url.openConnection();
 			httpcon.setDoOutput(true);
 			httpcon.setRequestProperty("Content-Type", "application/json");
@@ -1458,9 +1463,10 @@ public class Communication_2 {
 
 		URL url = new URL(surl.replace("\\", ""));
 		System.out.println(surl);
-		ReadableByteChannel rbc = Channels.newChannel(url.openStream());
-		FileOutputStream fos = new FileOutputStream(file);
-		fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
+		try (ReadableByteChannel rbc = Channels.newChannel(url.openStream());
+				FileOutputStream fos = new FileOutputStream(file)) {
+			fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
+		}
 
 	}
 
@@ -1475,9 +1481,9 @@ public class Communication_2 {
 
 		ByteArrayInOutputStream bout = new ByteArrayInOutputStream((int) (size * 1.2));
 
-		InputStream in = url.openStream();
-
-		IOUtils.copyLarge(in, bout);
+		try (InputStream in = url.openStream()) {
+			IOUtils.copyLarge(in, bout);
+		}
 
 		return bout.getInputStream();
 

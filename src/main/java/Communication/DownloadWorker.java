@@ -38,6 +38,7 @@ public class DownloadWorker extends Thread{
             while((cant=in.read(buff))!=-1){
                 bao.write(buff, 0, cant);
             }
+            in.close();
             list[pos]=bao.getInputStream();
             sem.release();
             System.out.println("Salio Descarga "+pos);

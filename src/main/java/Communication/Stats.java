@@ -6,6 +6,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.LinkedHashMap;
 
 import org.json.JSONException;
@@ -23,18 +24,18 @@ public class Stats {
 
 
         StringBuilder sb = new StringBuilder();
-        String response= "";
+        String response= null;
         try {
 
             StringBuffer newURL = new StringBuffer();
             if (times.containsKey("sync")){
                 newURL.append("http://" + SERVER_IP + "/stats.php?" + "tokenuser=" + tokenuser + "&sizefile=" +
-                               sizefile + "&chunks=" + chunks + "&keyfile=" + keyfile +
-                               "&organization=" + organization );
+                               sizefile + "&chunks=" + chunks + "&keyfile=" + URLEncoder.encode(keyfile, "UTF-8") +
+                               "&organization=" + URLEncoder.encode(organization, "UTF-8") );
             } else {
                 newURL.append("http://" + SERVER_IP + "/stats_d.php?" + "tokenuser=" + tokenuser + "&sizefile=" +
-                               sizefile + "&chunks=" + chunks + "&keyfile=" + keyfile +
-                               "&organization=" + organization );
+                               sizefile + "&chunks=" + chunks + "&keyfile=" + URLEncoder.encode(keyfile, "UTF-8") +
+                               "&organization=" + URLEncoder.encode(organization, "UTF-8") );
                 System.out.println(newURL);
             }
             for (String ky : times.keySet()) {
@@ -55,11 +56,12 @@ public class Stats {
             while ((line = br.readLine()) != null) {
                 sb.append(line + "\n");
             }
+            br.close();
 
             System.out.println("status: " + sb.toString());
             String temp = sb.toString();
 
-            String proc = temp.substring(temp.indexOf("{"));
+            String proc = temp.substring(Math.max(temp.indexOf("{"), 0));
             JSONObject jsObj = new JSONObject(proc);
             Integer status = (Integer) jsObj.get("status");
             if (status == 200) {
@@ -67,7 +69,6 @@ public class Stats {
             } else if (status == 403) {
                response = null;
             }
-            br.close();
             return response;
 
         } catch (MalformedURLException e) {

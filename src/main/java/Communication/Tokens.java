@@ -42,7 +42,7 @@ public class Tokens {
             try {
                 Path f = Paths.get(file.toString());
                 text = new String(Files.readAllBytes(f));
-                String[] tokens = text.split("\n");
+                String[] tokens = text.split("\r?\n");
                 this.token = tokens[0];
                 this.apiToken = tokens[1];
             } catch (IOException ex) {
@@ -60,7 +60,7 @@ public class Tokens {
             try {
                 Path f = Paths.get(file.toString());
                 text = new String(Files.readAllBytes(f));
-                String[] tokens = text.split("\n");
+                String[] tokens = text.split("\r?\n");
                 this.token = tokens[0];
                 this.apiToken = tokens[1];
             } catch (IOException ex) {

@@ -9,8 +9,10 @@ import com.beltadex.Raid5;
 import com.database.DataBase;
 import com.database.FileDB;
 import com.pelroro.Raid0;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
@@ -22,6 +24,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -204,6 +207,15 @@ class GatewayIT {
             String[] b = Communication_2.login(ip, "bob", "bob123");
             assertEquals(b[0], new Tokens().getToken());
             assertEquals(b[1], new Tokens().getAPIToken());
+            Files.writeString(Paths.get("API"), b[0] + "\r\n" + b[1] + "\r\n"); // as saveAPIToken writes it on Windows
+            assertEquals(b[0], new Tokens().getToken());
+            assertEquals("OK", Communication_2.register(ip, "carol", "c&d %1"));
+            assertNull(Communication_2.login(ip, "carol", "c&e")[0]);
+            assertTrue(Communication_2.login(ip, "carol", "c&d %1")[0] != null);
+            File odd = new File("R&D #1.bin");
+            Files.write(odd.toPath(), new byte[] { 1 });
+            String k = Communication_2.sync(ip, odd, "docs", Modes.SINGLE, t[0], false, st)[0].replaceAll(".*/", "");
+            assertEquals(odd.getName(), com.getFileInformation(ip, k).getString("namefile"));
             Communication_2 bob = new Communication_2(b[0], b[1]);
             assertEquals("bobs", bob.publish(ip, "bobs", 1));
             assertEquals("bobg", bob.publish(ip, "bobg", 2));
@@ -215,11 +227,20 @@ class GatewayIT {
             assertTrue(url.endsWith("alice.cer"));
             assertArrayEquals(Files.readAllBytes(Paths.get("gateway/certs/alice.cer")),
                     Files.readAllBytes(Paths.get("pubcerts/alice.cer")));
+            assertEquals(0, handles("pubcerts/alice.cer"));
             assertNull(com.getCert(ip, "nobody", t[0]));
             st.sendTimes("sync", 5);
             assertEquals("OK", st.commit(ip, t[0], "", 10, 1, "k", "org"));
             assertEquals("OK", new Stats().commit(ip, t[0], "", 10, 1, "k", "org"));
             assertNull(new Stats().commit(ip, "unknown", "", 10, 1, "k", "org"));
+            HttpServer node = node(new AtomicInteger()); // answers OK without a JSON body
+            String nodeIp = "127.0.0.1:" + node.getAddress().getPort();
+            try {
+                assertNull(new Stats().commit(nodeIp, t[0], "", 10, 1, "k", "org"));
+            } finally {
+                node.stop(0);
+            }
+            assertNull(Communication_2.publishFed(nodeIp, k, "docs", new String[] { k }, 1, "org"));
         } else if (args[0].equals("modes")) {
             String key = new Cifrador().genPrivateKeys(c.fkeyring, "\"" + c.attributes + "\"", "gateway/certs/alice.cer", "./");
             int n = 0;
@@ -247,6 +268,20 @@ class GatewayIT {
                             c.downloadsFolder + File.separator, null);
                     assertArrayEquals(data, Files.readAllBytes(Paths.get(c.downloadsFolder, f.getName())), mode + " " + enc);
                 }
+            }
+            AtomicInteger got = new AtomicInteger();
+            HttpServer node = node(got); // RAID5 delivery returns once the slow node holds all five fragments
+            File f = new File("slow.bin");
+            Files.write(f.toPath(), new byte[3000]);
+            String[] servers = Communication_2.sync(ip, f, "docs", Modes.RAID5, t[0], false, st);
+            for (int i = 0; i < 5; i++) {
+                servers[i] = servers[i].replace(ip, "127.0.0.1:" + node.getAddress().getPort());
+            }
+            try {
+                com.delivery(ip, f, "\"" + c.permises + "\"", c.fkeyring, c.pass, servers, Modes.RAID5, key, false, st);
+                assertEquals(5, got.get());
+            } finally {
+                node.stop(0);
             }
         } else if (args[0].equals("raid")) {
             File f = new File("l3.bin");
@@ -278,6 +313,33 @@ class GatewayIT {
             }
         }
         return true;
+    }
+
+    /** A node that reads each request and, half a second later, counts it and answers OK; one at a time. */
+    static HttpServer node(AtomicInteger got) throws Exception {
+        HttpServer node = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        node.createContext("/", ex -> {
+            ex.getRequestBody().readAllBytes();
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+            }
+            got.incrementAndGet();
+            ex.sendResponseHeaders(200, 2);
+            ex.getResponseBody().write("OK".getBytes());
+            ex.close();
+        });
+        node.start();
+        return node;
+    }
+
+    /** How many of this JVM's open file descriptors point at the file (Linux). */
+    static int handles(String file) throws Exception {
+        int n = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            n += fd.getCanonicalPath().equals(new File(file).getCanonicalPath()) ? 1 : 0;
+        }
+        return n;
     }
 
     static String keys(JSONArray a, String key) {
