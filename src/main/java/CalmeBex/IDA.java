@@ -41,6 +41,9 @@ public class IDA {
             p.waitFor();
         } catch (IOException | InterruptedException ex) {
             Logger.getLogger(IDALauncher.class.getName()).log(Level.SEVERE, null, ex);
+            if (ex instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
         
     

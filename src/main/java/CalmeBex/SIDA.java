@@ -28,13 +28,14 @@ public class SIDA {
             while ((line = in.readLine()) != null) {
                 System.out.println(line);
             }
-            while(p.waitFor()!=0){
-                
+            in.close();
+            if(p.waitFor()!=0){
+                throw new IOException("./sida/dis exited with "+p.exitValue());
             }
             
         }catch(IOException|InterruptedException e){
             e.printStackTrace();
-        
+            throw e;
         }
         for(int i=0;i<uri.length-1;i++){
             Communication_2.uploadFile(new File(obj+i), uri[i], userToken);
@@ -50,7 +51,7 @@ public class SIDA {
     public File retrieve(String uri[], String name) throws IOException, InterruptedException{
         Process p;
         File encMeta;
-        name = name.substring(0, name.lastIndexOf(".")) + ".tar.gz";
+        name = (name.contains(".") ? name.substring(0, name.lastIndexOf(".")) : name) + ".tar.gz";
         for(int i=0;i<uri.length;i++){
             Communication_2.downloadFile(uri[i], name+i);
         }
@@ -64,14 +65,17 @@ public class SIDA {
             while ((line = in.readLine()) != null) {
                 System.out.println(line);
             }
-            while(p.waitFor()!=0){
-
-            }
+            in.close();
+            p.waitFor();
             for(int i=0;i<uri.length;i++){
                 new File(name+i).delete();
             }
+            if(p.exitValue()!=0){
+                throw new IOException("./sida/rec exited with "+p.exitValue());
+            }
         }catch(IOException e){
             e.printStackTrace();
+            throw e;
         }
         encMeta=new File(FOLDER+File.separator+name+".zip");
         return encMeta;

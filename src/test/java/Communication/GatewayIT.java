@@ -3,8 +3,10 @@ package Communication;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import CalmeBex.SIDA;
 import com.beltadex.Raid5;
 import com.database.DataBase;
 import com.database.FileDB;
@@ -12,6 +14,7 @@ import com.pelroro.Raid0;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -246,7 +249,7 @@ class GatewayIT {
             int n = 0;
             for (Modes mode : Modes.values()) {
                 for (boolean enc : new boolean[] { true, false }) {
-                    File f = new File("m" + mode + enc + ".bin");
+                    File f = new File("m" + mode + enc + (mode == Modes.SIDA ? "" : ".bin")); // SIDA: a name without extension
                     byte[] data = new byte[30000 + n++];
                     new Random(n).nextBytes(data);
                     Files.write(f.toPath(), data);
@@ -267,6 +270,12 @@ class GatewayIT {
                     com.retrieve(ip, urls, keyfile, info.getString("namefile"), back, c.fkeyring, "alice", c.pass, st,
                             c.downloadsFolder + File.separator, null);
                     assertArrayEquals(data, Files.readAllBytes(Paths.get(c.downloadsFolder, f.getName())), mode + " " + enc);
+                    if (mode == Modes.SIDA && !enc) { // a tool exiting non-zero fails the call: rec with no Dispersal/, dis on no file
+                        assertTrue(new File("Dispersal").renameTo(new File("Dispersal.off")));
+                        assertThrows(IOException.class, () -> new SIDA().retrieve(urls, "none.bin"));
+                        assertTrue(new File("Dispersal.off").renameTo(new File("Dispersal")));
+                        assertThrows(IOException.class, () -> new SIDA().disperse("none.bin", urls, t[0], st));
+                    }
                 }
             }
             AtomicInteger got = new AtomicInteger();
@@ -287,13 +296,20 @@ class GatewayIT {
             File f = new File("l3.bin");
             Files.write(f.toPath(), new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17 });
             new File("l3").mkdirs();
-            for (Object raid : new Object[] { new Raid5(5), new Raid0(5) }) {
+            for (Object raid : new Object[] { new Raid5(5), new Raid0(5), new Raid5(3), new Raid0(3) }) {
                 String keyfile = Communication_2.sync(ip, f, "docs", Modes.RAID5, t[0], false, st)[0].replaceAll(".*/", "");
                 List<File> parts = raid instanceof Raid5 ? ((Raid5) raid).doPartition(f, "l3") : ((Raid0) raid).doPartition(f, "l3");
                 for (int i = 0; i < parts.size(); i++) {
                     assertTrue(parts.get(i).renameTo(new File("l3/" + keyfile + i)));
                 }
                 Raid5.setFileSize(keyfile, t[0], f.length(), ip);
+                assertThrows(IOException.class, () -> { // a size lookup answered with another status than 200 keeps every chunk
+                    if (raid instanceof Raid5) {
+                        ((Raid5) raid).rebuild("l3.bin", "l3", keyfile, "unknown", ip);
+                    } else {
+                        ((Raid0) raid).rebuild("l3.bin", "l3", keyfile, "unknown", ip);
+                    }
+                });
                 if (raid instanceof Raid5) {
                     new File("l3/" + keyfile + "2").delete();
                     ((Raid5) raid).rebuild("l3.bin", "l3", keyfile, t[0], ip);

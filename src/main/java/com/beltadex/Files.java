@@ -29,9 +29,9 @@ public class Files {
      */
     public static File arrayByteToFile(byte[] arrayByte, String name) throws FileNotFoundException, IOException {
         File file = new File(name);
-        FileOutputStream fos = new FileOutputStream(file);
-        fos.write(arrayByte);
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(file)) {
+            fos.write(arrayByte);
+        }
         return file;
     }
 

@@ -61,7 +61,7 @@ public class Raid5 {
 		// Parity file
 		chunks.add(chunkT);
 		if (outDir.endsWith(File.separator)) {
-			outDir = outDir.substring(0, outDir.length());
+			outDir = outDir.substring(0, outDir.length() - 1);
 		}
 		// Writes files with the chunks
 		for (int i = 0; i < chunks.size(); i++) {
@@ -216,14 +216,14 @@ public class Raid5 {
 	// It is used to rebuild the original file, restoring the missing chunk from the others by XOR
 	public void rebuild(String fileName, String inoutDir, String keyfile, String keyuser, String SERVER_IP)
 			throws IOException {
-		// Five chunk files are read: four data chunks plus parity, matching a split with
-		// numberOfDisk 5.
+		// numberOfDisk chunk files are read: the data chunks plus parity, as doPartition writes
+		// them with the same numberOfDisk.
 		long size = getFileSize(keyfile, keyuser, SERVER_IP);
-		int chunks = 5;
+		int chunks = numberOfDisk;
 		ArrayList<byte[]> list = new ArrayList<byte[]>();
 		int lost = 0;
 		if (inoutDir.endsWith(File.separator)) {
-			inoutDir = inoutDir.substring(0, inoutDir.length());
+			inoutDir = inoutDir.substring(0, inoutDir.length() - 1);
 		}
 		// lost keeps just the last missing index, so a single missing chunk can be restored.
 		for (int i = 0; i < chunks; i++) {
@@ -238,7 +238,7 @@ public class Raid5 {
 		}
 
 		byte[] chunkT = null;
-		// lost is also 0 when nothing is missing. Chunk 0 is then recomputed from chunks 1 to 4,
+		// lost is also 0 when nothing is missing. Chunk 0 is then recomputed from the other chunks,
 		// which gives back the same bytes.
 		if (lost == 0) {
 			chunkT = list.get(1);
@@ -262,9 +262,9 @@ public class Raid5 {
 			outputStream.write(list.get(i));
 		}
 		byte[] c = outputStream.toByteArray();
-		// -1 means the size lookup failed. A size of 0 (non-200 status) passes and yields an empty
-		// file.
-		if (size < 0) {
+		// -1 means the size lookup failed and 0 a non-200 status; a packed file is never empty, so
+		// both keep the chunk files.
+		if (size <= 0) {
 			throw new IOException("Invalid file size: " + size);
 		}
 		byte[] sb = subArray(c, 0, (int) Math.min(size, (long) c.length));

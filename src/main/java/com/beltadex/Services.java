@@ -38,7 +38,7 @@ public class Services {
         }
         String[] names = nameF.split("\\.");
         String name = names[0];
-        String ext = names[1];
+        String ext = FileName.getExtension(nameF);
         File temp;
         int chunksDeleted = 0;
         String fname;

@@ -54,7 +54,7 @@ public class Raid0 {
         chunkT = chunks.get(0);
 
         if (outDir.endsWith(File.separator)) {
-            outDir = outDir.substring(0, outDir.length());
+            outDir = outDir.substring(0, outDir.length() - 1);
         }
         // The copy of chunk 0 is written last. With 3 disks, indexes 0 and 1 hold data and index 2
         // holds the copy.
@@ -211,14 +211,13 @@ public class Raid0 {
 
     // It is used to rebuild the original file
     public void rebuild(String fileName, String inoutDir, String keyfile, String keyuser, String SERVER_IP) throws IOException {
-        // Always reads five chunk files, named keyfile followed by 0 to 4, whatever numberOfDisk
-        // was used for splitting.
+        // Reads numberOfDisk chunk files, named keyfile followed by 0 to numberOfDisk - 1.
         long size = getFileSize(keyfile, keyuser, SERVER_IP);
-        int chunks = 5;
+        int chunks = numberOfDisk;
         ArrayList<byte[]> list = new ArrayList<byte[]>();
         int lost = 0;
         if (inoutDir.endsWith(File.separator)) {
-            inoutDir = inoutDir.substring(0, inoutDir.length());
+            inoutDir = inoutDir.substring(0, inoutDir.length() - 1);
         }
         // Nothing is recovered here. A missing chunk is stored as null, and writing it below
         // throws NullPointerException, so every chunk file must exist.
@@ -242,9 +241,9 @@ public class Raid0 {
             outputStream.write(list.get(i));
         }
         byte[] c = outputStream.toByteArray();
-        // -1 means the size lookup failed. A size of 0 (non-200 status) passes and yields an empty
-        // file.
-        if (size < 0) {
+        // -1 means the size lookup failed and 0 a non-200 status; a packed file is never empty, so
+        // both keep the chunk files.
+        if (size <= 0) {
             throw new IOException("Invalid file size: " + size);
         }
         byte[] sb = Raid5.subArray(c, 0, (int) Math.min(size, (long) c.length));   

@@ -38,6 +38,9 @@ class StorageTest {
         new File(Services.location + Services.fragmentName + 0 + "\\S0doc.txt").delete();
         new File(Services.location + Services.fragmentName + 4 + "\\S4doc.txt").delete();
         assertNull(Services.downloadFile("doc.txt"));
+        byte[] plain = randomFile(new File("doc"), 1004); // a name without extension
+        Services.uploadFile(new File("doc"));
+        assertArrayEquals(plain, Arrays.copyOf(Services.downloadFile("doc"), plain.length));
     }
 
     @Test
