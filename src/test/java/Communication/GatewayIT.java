@@ -196,6 +196,11 @@ class GatewayIT {
         }
     }
 
+    @Test
+    void robotAndCommandInstanceRetrieveSidaAndRaid0Files() throws Exception {
+        run(GatewayIT.class.getName(), "robotmodes", ip);
+    }
+
     /** The child JVM's jobs, run in the working folder: args = job, gateway address. */
     public static void main(String[] args) throws Exception {
         String ip = args[1];
@@ -291,6 +296,25 @@ class GatewayIT {
                 assertEquals(5, got.get());
             } finally {
                 node.stop(0);
+            }
+        } else if (args[0].equals("robotmodes")) { // the stored chunk count, 4 or 0, gives the mode back
+            String key = new Cifrador().genPrivateKeys(c.fkeyring, "\"" + c.attributes + "\"", "gateway/certs/alice.cer", "./");
+            new File("robot-modes").mkdirs();
+            for (Modes mode : new Modes[] { Modes.SIDA, Modes.RAID0 }) {
+                File f = new File("w" + mode + ".bin");
+                byte[] data = new byte[25000 + mode.ordinal()];
+                new Random(mode.ordinal()).nextBytes(data);
+                Files.write(f.toPath(), data);
+                String[] servers = Communication_2.sync(ip, f, "docs", mode, t[0], true, st);
+                String keyfile = com.delivery(ip, f, "\"" + c.permises + "\"", c.fkeyring, c.pass, servers, mode, key, true, st);
+                Communication_2.insert(ip, t[0], keyfile, "docs", st);
+                for (int i = 0; i < 50 && !stored(keyfile); i++) {
+                    Thread.sleep(100);
+                }
+                new mx.talviren.tamps.integracion.gui.RobotWorker(keyfile, "docs", com, "org", "robot-modes/").run();
+                assertArrayEquals(data, Files.readAllBytes(Paths.get("robot-modes", f.getName())), mode.toString());
+                new mx.talviren.tamps.integracion.gui.CommandInstance().download(new String[] { t[0], t[1], "d", "docs", keyfile });
+                assertArrayEquals(data, Files.readAllBytes(Paths.get(c.downloadsFolder, f.getName())), mode.toString());
             }
         } else if (args[0].equals("raid")) {
             File f = new File("l3.bin");

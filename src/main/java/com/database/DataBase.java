@@ -5,6 +5,7 @@ import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.NoSuchElementException;
 import java.util.Scanner;
 
 /**
@@ -23,7 +24,7 @@ public class DataBase {
     String fileName = "config.db";
     /**
      * When config.db is missing it is created empty, and fileList stays null until insertFile
-     * runs.
+     * runs; so it does when config.db holds fewer than eight lines.
      */
     public DataBase() {
         database = new File(fileName);
@@ -36,7 +37,7 @@ public class DataBase {
         }else{
             try {
                 fileList = load();
-            } catch (FileNotFoundException e) {
+            } catch (FileNotFoundException | NoSuchElementException e) {
                 e.printStackTrace();
             }
         }
@@ -59,6 +60,7 @@ public class DataBase {
         String metadata = sc.nextLine();
         String gateway = sc.nextLine();
         String downloadsFolder = sc.nextLine();
+        sc.close();
         System.out.println(fkeyring);
         FileDB db = new FileDB(fkeyring, pass,  fabekey, attributes, permises, metadata, gateway, downloadsFolder);
         mapInFile.put("local", db);
@@ -73,7 +75,7 @@ public class DataBase {
     public  void insertFile(String fkeyring, String pass, String fabekey, String attributes, String permises, String metadata, String gateway, String downloadsFolder) throws IOException {
         FileDB f = new FileDB(fkeyring,  pass, fabekey, attributes, permises, metadata, gateway, downloadsFolder);
         String keyringFileName = new File(fkeyring).getAbsolutePath();
-        String f1 = keyringFileName.substring(0, keyringFileName.lastIndexOf("."));
+        String f1 = keyringFileName.replaceFirst("\\.[^.]*$", "");
         fileList = new HashMap<String, FileDB>();
         fileList.put("local", f); 
 

@@ -59,10 +59,12 @@ public class QTabWidget extends QWidget {
         this.movable = movable;
     }
 
-    public void addTab(QWidget page, String label) {
+    /** Returns the new tab's index, as in Qt. */
+    public int addTab(QWidget page, String label) {
         // the page lies in a holder of its own, so that a closed page stays hidden in its tab, as in Qt
         JPanel holder = new JPanel(new BorderLayout());
         holder.add(page.component);
+        holder.putClientProperty(QWidget.class, page);
         tabs.addTab(label, holder);
         if (closable) {
             JPanel tab = new JPanel(new FlowLayout(FlowLayout.LEFT, 4, 0));
@@ -74,6 +76,13 @@ public class QTabWidget extends QWidget {
             tab.add(close);
             tabs.setTabComponentAt(tabs.getTabCount() - 1, tab);
         }
+        return tabs.getTabCount() - 1;
+    }
+
+    /** The page of the tab at index, or null when there is none, as in Qt. */
+    public QWidget widget(int index) {
+        return index >= 0 && index < tabs.getTabCount()
+                ? (QWidget) ((JPanel) tabs.getComponentAt(index)).getClientProperty(QWidget.class) : null;
     }
 
     public void removeTab(int index) {

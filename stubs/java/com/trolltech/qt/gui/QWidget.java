@@ -63,6 +63,10 @@ public class QWidget extends QSignalEmitter {
         setVisible(false);
     }
 
+    public boolean isHidden() {
+        return !component.isVisible();
+    }
+
     private boolean isWindow() {
         return frame != null || component.getParent() == null;
     }

@@ -181,9 +181,9 @@ public class ArtificialUploadDialog extends QWidget {
 
     public void iterativeUpload() throws Exception {
     	// The Concurrency text is used as a repeat count; text that is not a number throws before
-    	// any upload starts.
+    	// any upload starts. A run that uploads nothing ends the loop without the success message.
     	int n = Integer.parseInt(eRepetitions.text());
-    	for(int i=0; i<n; i++) upload();
+    	for(int i=0; i<n; i++) if(!upload()) return;
     	QMessageBox.information(this, "Success", "Your file has been uploaded");
       	close();
     }
@@ -201,7 +201,10 @@ public class ArtificialUploadDialog extends QWidget {
     	return target.startsWith(base + File.separator);
     }
     
-    public void upload() throws Exception {
+    /**
+     * Returns true only when every generated file was delivered.
+     */
+    public boolean upload() throws Exception {
 
     	// The millisecond time prefixes each generated name, so runs do not collide; time
     	// 1700000000000 and i 3 give "17000000000003".
@@ -213,6 +216,8 @@ public class ArtificialUploadDialog extends QWidget {
     	int numberFiles=Integer.parseInt(eSteps.text());
     	float multiplier=Float.parseFloat(eStartsWith.text());
     	
+    	// Names left by an earlier run that returned early are not uploaded with this one.
+    	fileNames.clear();
     	for(int i = 0; i<numberFiles; i++) {
     		// Files are written before the catalog and destinatary checks, so an early return
     		// leaves them on disk and in fileNames.
@@ -224,7 +229,7 @@ public class ArtificialUploadDialog extends QWidget {
     	List<QModelIndex> selection =  view.selectionModel().selectedIndexes();
     	if(selection.size() == 0){
     		QMessageBox.warning(this, "Failure", "Please select a catalog");
-    		return;
+    		return false;
     	}
     	
     	String keyDestiny = eDestinyKeyuser.text();
@@ -233,7 +238,7 @@ public class ArtificialUploadDialog extends QWidget {
 
     	if(keyURL == null) {
     		QMessageBox.warning(this, "Failure", "Invalid destinatary.\n Try again!");
-    		return;
+    		return false;
     	}
     	
     	// The destinatary text becomes part of a local path, so the path is checked against
@@ -241,7 +246,7 @@ public class ArtificialUploadDialog extends QWidget {
     	String downloadCertFilePath=ArtificialUploadDialog.CERTS_FOLDER + keyDestiny + ".cer";
     	if(!isInsideFolder(ArtificialUploadDialog.CERTS_FOLDER, downloadCertFilePath)) {
     		QMessageBox.warning(this, "Failure", "Invalid destinatary.\n Try again!");
-    		return;
+    		return false;
     	}
     	Communication_2.downloadFile(keyURL,downloadCertFilePath);
 
@@ -270,7 +275,7 @@ public class ArtificialUploadDialog extends QWidget {
 		}
 		else{
 			QMessageBox.warning(this, "Warning", "You havent selected a dispersion method");
-			return;
+			return false;
 		}
 		
 		
@@ -301,6 +306,8 @@ public class ArtificialUploadDialog extends QWidget {
 			List<String []> servers = new ArrayList<String[]>();
 			ArrayList<String> cpFileNames = new ArrayList<String>();
 			Stats st = new Stats();
+			// Without a workflow checked nothing is delivered.
+			boolean delivered = cbFederated.isChecked() || cbAuto.isChecked();
 			
 	    	// Federated is tested first, so when both boxes are checked only the federated flow
 	    	// runs.
@@ -315,12 +322,14 @@ public class ArtificialUploadDialog extends QWidget {
 	    		
 	    		// servers follows the order of fileNames, so remove(0) pairs each URL set with its
 	    		// file. This also empties fileNames for the next repetition. The file is removed
-	    		// before delivery runs, so a failed delivery is only printed and the loop goes on.
+	    		// before delivery runs, so a failed delivery is printed, counted as not delivered,
+	    		// and the loop goes on.
 	    		for(String[] urls : servers) {
 	    			try {
 						com_2.delivery(localConfig.metadata,new File(fileNames.remove(0)), pol.toString(),fkeyring,pass, urls, mode, generatedPrivateKeyPath, isEncrypted,st);
 					} catch (IOException | InterruptedException e) {
 						e.printStackTrace();
+						delivered = false;
 					}
 	    		}
 	    		
@@ -339,6 +348,7 @@ public class ArtificialUploadDialog extends QWidget {
 						com_2.delivery(localConfig.metadata,new File(fileNames.remove(0)),pol.toString(),fkeyring,pass, urls, mode, generatedPrivateKeyPath, isEncrypted,st);
 					} catch (IOException | InterruptedException e) {
 						e.printStackTrace();
+						delivered = false;
 					}
 	    		}
 	    		
@@ -346,10 +356,12 @@ public class ArtificialUploadDialog extends QWidget {
 
 			
 		
+			return delivered;
 		}else{
 			QMessageBox.warning(this, "Failure", "Please select a valid key");
 		}
 		
+		return false;
     }
 
 	public static void main(String... args){

@@ -84,8 +84,8 @@ public class CommandInstance
     	JSONObject job = com.getFileInformation(localConfig.metadata,args[4]);
     	String oName = job.getString("namefile");
     	int chunks = Integer.parseInt(job.getString("chunks"));
-    	// The stored chunk count selects the dispersion mode: 1 is SINGLE, 3 is IDA, and any other
-    	// count is RAID5. upload stores 1, 3 or 5.
+    	// The stored chunk count selects the dispersion mode: 1 is SINGLE, 3 is IDA, 4 is SIDA, 0 is
+    	// RAID0, and any other count is RAID5. upload stores 1, 3 or 5; the GUI also 4 or 0.
     	Modes mode = null;
     	if(chunks==1)
     	{
@@ -94,6 +94,14 @@ public class CommandInstance
     	else if(chunks == 3)
     	{
     		mode = Modes.IDA;
+    	}
+    	else if(chunks == 4)
+    	{
+    		mode = Modes.SIDA;
+    	}
+    	else if(chunks == 0)
+    	{
+    		mode = Modes.RAID0;
     	}
     	else
     	{
@@ -126,7 +134,8 @@ public class CommandInstance
 		}		
 		String alias = new File(fkeyring).getName().replace(".keyring", "");
 		String pass = localConfig.pass;
-		com.retrieve(localConfig.metadata,servers, args[4], oName, mode, fkeyring, alias, pass, m,localConfig.downloadsFolder,null);
+		// The trailing separator makes a RAID0 result land inside the downloads folder too.
+		com.retrieve(localConfig.metadata,servers, args[4], oName, mode, fkeyring, alias, pass, m,localConfig.downloadsFolder+File.separator,null);
     }
     /**
      * Arguments: [3] size multiplier, [4] number of files to generate, [5] catalog, [6] recipient

@@ -50,10 +50,12 @@ public class CryptSettingsDialog extends QDialog
 		setWindowTitle("Settings");
 		layout.addWidget(lKeyringFile);
 		layout.addWidget(eKeyringFile);
+		layout.addWidget(btnKeyringFileExamine);
 		layout.addWidget(lPassword);
 		layout.addWidget(ePassword);
 		layout.addWidget(lAbeKeyFile);
 		layout.addWidget(eAbeKeyFile);
+		layout.addWidget(btnAbeKeyFileExamine);
 		layout.addWidget(lAttributes);
 		layout.addWidget(eAttributes);
 		layout.addWidget(lPolicies);

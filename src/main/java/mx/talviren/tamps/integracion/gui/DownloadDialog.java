@@ -179,7 +179,7 @@ public class DownloadDialog extends QWidget
 			QMessageBox.warning(this, "Warning", "You should select a file");
 			return;
 		}
-		QDesktopServices.openUrl(new QUrl(localConfig.downloadsFolder + File.separator + selectedFile));				
+		QDesktopServices.openUrl(QUrl.fromLocalFile(localConfig.downloadsFolder + File.separator + selectedFile));				
 	}
 	Map<String, String> filesInCatalog = new HashMap<String, String>();
 	Thread thread;
@@ -191,6 +191,8 @@ public class DownloadDialog extends QWidget
 		currentCatalog = (String) selection.get(0).data();
 		btnFetch.setDisabled(true);
 		btnDownload.setEnabled(true);
+		// Connected once: the constructor's or an earlier fetch's connection is removed first.
+		btnDownload.disconnect();
 		btnDownload.clicked.connect(this,"downloadManyFiles()");
 		
 		filesInCatalog.clear();
@@ -230,6 +232,7 @@ public class DownloadDialog extends QWidget
 		
 				
 		btnDownload.disconnect();
+		btnFetch.disconnect();
 		btnFetch.clicked.connect(this,"fetchFiles()");
 		btnFetch.setEnabled(true);
 		btnDownload.setDisabled(true);

@@ -75,8 +75,10 @@ public class GenerateFile {
 		// Size is 2^power2 * multiplier, truncated; power2 20 with multiplier 0.5 gives 524,288
 		// bytes.
 		long length = (long) (Math.pow(2.0, power2) * multiplier);
-		MappedByteBuffer out = new RandomAccessFile(filename + ".thr", "rw").getChannel()
-				.map(FileChannel.MapMode.READ_WRITE, 0, length);
+		RandomAccessFile file = new RandomAccessFile(filename + ".thr", "rw");
+		MappedByteBuffer out = file.getChannel().map(FileChannel.MapMode.READ_WRITE, 0, length);
+		// The mapping stays valid after the file and its channel are closed.
+		file.close();
 		for (int i = 0; i < length; i++) {
 			// Each byte holds a value from 0 to 9, not a digit character.
 			out.put((byte) (rand.nextInt(10)));

@@ -2,6 +2,7 @@ package mx.talviren.tamps.integracion.gui;
 
 import com.trolltech.qt.gui.QDialog;
 import com.trolltech.qt.gui.QInputDialog;
+import com.trolltech.qt.gui.QMessageBox;
 
 /**
  * 
@@ -22,10 +23,11 @@ public class GenerateKeyringDialog extends QDialog {
 		String alias = QInputDialog.getText(this, "", "alias");
 		String pass = QInputDialog.getText(this, "", "password");
 		try {
-			// The keyring goes to the working directory; failures are only printed.
+			// The keyring goes to the working directory; failures are printed and shown.
 			c.keyGen(alias, pass, ".");
 		} catch (Exception e) {
 			e.printStackTrace();
+			QMessageBox.warning(this, "Failure", "The keyring could not be created");
 		}
 	}
 }

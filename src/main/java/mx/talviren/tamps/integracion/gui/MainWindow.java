@@ -6,6 +6,7 @@ import com.trolltech.qt.gui.QGridLayout;
 import com.trolltech.qt.gui.QMainWindow;
 import com.trolltech.qt.gui.QMenu;
 import com.trolltech.qt.gui.QMenuBar;
+import com.trolltech.qt.gui.QMessageBox;
 import com.trolltech.qt.gui.QProgressBar;
 import com.trolltech.qt.gui.QTabWidget;
 import com.trolltech.qt.gui.QWidget;
@@ -146,8 +147,10 @@ public class MainWindow extends QMainWindow {
 	 */
 	public void closeTab(int index) {
 		// removeTab detaches the page without deleting it, and every later tab shifts down one
-		// index.
+		// index: a registered index is forgotten or shifted the same way.
 		mainWidget.removeTab(index);
+		currentOpenedTabs.values().remove(index);
+		currentOpenedTabs.replaceAll((name, i) -> i > index ? i - 1 : i);
 	}
 
 	private int topIndex = 0;
@@ -172,8 +175,13 @@ public class MainWindow extends QMainWindow {
 		String tabName = "Cryptography";
 		// A tab found by name is selected instead of adding a second one.
 		Integer currentIndex = currentOpenedTabs.get(tabName);
+		// A tab whose page was closed (Accept or Cancel) is taken away, and a new one is added.
+		if (currentIndex != null && mainWidget.widget(currentIndex).isHidden()) {
+			closeTab(currentIndex);
+			currentIndex = null;
+		}
 		if (currentIndex == null) {
-			mainWidget.addTab(new CryptSettingsDialog(), tabName);
+			currentIndex = mainWidget.addTab(new CryptSettingsDialog(), tabName);
 			currentOpenedTabs.put(tabName, currentIndex);
 			this.topIndex++;
 		} else {
@@ -210,12 +218,13 @@ public class MainWindow extends QMainWindow {
 	 */
 	public void downloadFiles() {
 		try {
-			// If the dialog throws JSONException, the error is printed, no tab is added and dia2
-			// keeps its previous value.
+			// If the dialog throws JSONException, the error is printed and shown, no tab is added
+			// and dia2 keeps its previous value.
 			dia2 = new DownloadDialog(tokenuser, apikey, progress);
 			mainWidget.addTab(dia2, "Downloads");
 		} catch (JSONException e) {
 			e.printStackTrace();
+			QMessageBox.warning(this, "Failure", "The server's reply could not be read");
 		}
 
 	}
@@ -260,6 +269,7 @@ public class MainWindow extends QMainWindow {
 			mainWidget.addTab(dia, "Uploads");
 		} catch (JSONException e) {
 			e.printStackTrace();
+			QMessageBox.warning(this, "Failure", "The server's reply could not be read");
 		}
 	}
 

@@ -31,7 +31,7 @@ public class Prueba {
 		String[] process = { "java", "-jar", RUTACLIENTE, "-sign", "-keystore", fppca, "-validity",
 				String.valueOf(validez), "-alias", alias, "-passwd", pass, "-request", fcsr, "-dname", dname, "-out",
 				dout };
-		System.out.println(String.join(" ", process));
+		System.out.println(String.join(" ", process).replace(" -passwd " + pass, " -passwd ****"));
 		execCliente(process);
 	}
 
@@ -44,13 +44,13 @@ public class Prueba {
 	public void publicCert(String fkeyring, String alias, String pass, String dzpublic) {
 		String[] process = { "java", "-jar", RUTACLIENTE, "-pubcert", "-keyring", fkeyring, "-alias", alias,
 				"-passwd", pass, "-out", dzpublic };
-		System.out.println(String.join(" ", process));
+		System.out.println(String.join(" ", process).replace(" -passwd " + pass, " -passwd ****"));
 		execCliente(process);
 	}
 
 	public void keyGen(String us, String pa, String kdir) {
 		String[] process = { "java", "-jar", RUTACLIENTE, "-keygen", "-alias", us, "-passwd", pa, "-path", kdir };
-		System.out.println(String.join(" ", process));
+		System.out.println(String.join(" ", process).replace(" -passwd " + pa, " -passwd ****"));
 		execCliente(process);
 	}
 
@@ -62,18 +62,20 @@ public class Prueba {
 	}
 
 	/**
-	 * Only standard output is read, line by line, until the child closes it; exceptions are
-	 * printed and callers get no result.
+	 * Standard and error output are read together, line by line, until the child closes them,
+	 * and the child is waited for; exceptions are printed and callers get no result.
 	 */
 	private void execCliente(String[] cmd) {
 		Process p = null;
 		try {
-			p = Runtime.getRuntime().exec(cmd);
+			p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 			BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			String line = null;
 			while ((line = in.readLine()) != null) {
 				System.out.println(line);
 			}
+			in.close();
+			p.waitFor();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -89,7 +91,7 @@ public class Prueba {
 	public void encryptFile(String file, String policies, String fkeyring, String pass, String dout) {
 		String[] process = { "java", "-jar", RUTACLIENTE, "-crypt", "-file", file, "-policy", policies, "-keyring",
 				fkeyring, "-passwd", pass, "-out", dout };
-		System.out.println(String.join(" ", process));
+		System.out.println(String.join(" ", process).replace(" -passwd " + pass, " -passwd ****"));
 		execCliente(process);
 	}
 
@@ -104,7 +106,7 @@ public class Prueba {
 	public void getPrivateABE(String fkeyring, String pass, String fabekey) {
 		String[] process = { "java", "-jar", RUTACLIENTE, "-getprivabe", "-keyring", fkeyring, "-passwd", pass,
 				"-abekey", fabekey };
-		System.out.println(String.join(" ", process));
+		System.out.println(String.join(" ", process).replace(" -passwd " + pass, " -passwd ****"));
 		execCliente(process);
 	}
 }

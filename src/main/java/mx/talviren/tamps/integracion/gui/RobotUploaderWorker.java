@@ -54,7 +54,7 @@ public class RobotUploaderWorker {
 		Stats st = new Stats();
 		int chunks = 5;
 	 	// A null disperse throws NullPointerException here. The chunk count set per mode is what
-	 	// RobotWorker later maps back to a mode (1 SINGLE, 3 IDA, otherwise RAID5).
+	 	// RobotWorker later maps back to a mode (1 SINGLE, 3 IDA, 4 SIDA, 0 RAID0, otherwise RAID5).
 	 	switch(disperse){
 			case "RAID":
 			case "raid":

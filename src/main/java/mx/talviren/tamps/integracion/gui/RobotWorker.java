@@ -70,11 +70,15 @@ public class RobotWorker {
 		}
 
 		Modes mode;
-		// Any count other than 1 or 3, including 0 or 5, falls back to RAID5.
+		// 1 SINGLE, 3 IDA, 4 SIDA, 0 RAID0; any other count, such as 5, falls back to RAID5.
 		if(chunks == 1) 
 			mode = Modes.SINGLE;
 		else if(chunks == 3) 
 			mode = Modes.IDA;
+		else if(chunks == 4) 
+			mode = Modes.SIDA;
+		else if(chunks == 0) 
+			mode = Modes.RAID0;
 		else
 			mode = Modes.RAID5;
 

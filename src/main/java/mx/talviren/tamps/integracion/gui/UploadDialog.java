@@ -195,6 +195,16 @@ public class UploadDialog extends QWidget {
 		System.out.println(toUploadFiles);
 
 		final int fLength = toUploadFiles.size();
+		// Checked before the button is disabled: with no file no progress would come to enable it
+		// again, and without a catalog get(0) below would throw.
+		if (fLength == 0) {
+			QMessageBox.warning(this, "Failure", "The folder has no files");
+			return;
+		}
+		if (view.selectionModel().selectedIndexes().isEmpty()) {
+			QMessageBox.warning(this, "Failure", "Please select a catalog");
+			return;
+		}
 		uploadFiles.setEnabled(false);
 		// Uses the first selected catalog, so a catalog must be selected in the list before
 		// uploading.

@@ -1,6 +1,7 @@
 package mx.talviren.tamps.integracion.gui;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,9 +10,11 @@ import Communication.Stats;
 import idalauncher.ByteArrayInOutputStream;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Random;
@@ -56,5 +59,19 @@ class CifradorTest {
             out = c.decryptFile(in, d + "alice.abe.priv", d + "out2", "doc.pdf", st);
         }
         assertArrayEquals(data, Files.readAllBytes(Paths.get(out)));
+    }
+
+    @Test
+    void pruebaPrintsTheCommandWithoutThePassword() {
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            new Prueba().keyGen("dave", "davepw99", System.getProperty("build.dir"));
+        } finally {
+            System.setOut(stdout);
+        }
+        assertTrue(printed.toString().contains("-keygen -alias dave -passwd **** -path"), printed.toString());
+        assertFalse(printed.toString().contains("davepw99"), printed.toString());
     }
 }

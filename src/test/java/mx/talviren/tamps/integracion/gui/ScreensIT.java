@@ -9,6 +9,7 @@ import com.trolltech.qt.gui.QAbstractItemView;
 import com.trolltech.qt.gui.QApplication;
 import com.trolltech.qt.gui.QProgressBar;
 import com.trolltech.qt.gui.QRadioButton;
+import com.trolltech.qt.gui.QTabWidget;
 import com.trolltech.qt.gui.QWidget;
 
 import java.awt.EventQueue;
@@ -21,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
@@ -243,10 +245,13 @@ class ScreensIT {
             Files.writeString(new File(f).toPath(), f.repeat(300));
         }
         UploadDialog u = new UploadDialog(a[0], a[1], new QProgressBar());
-        select(u.view, "subidas");
         u.efiles.setText("subir");
         u.eDestinyKeyuser.setText("alice");
         u.eOrganization.setText("lab");
+        // no catalog selected: a warning, and the button stays enabled
+        u.startUploadSequence();
+        assertTrue(((JComponent) field(u.uploadFiles, QWidget.class, "component")).isEnabled());
+        select(u.view, "subidas");
         int files = 0;
         for (QRadioButton mode : new QRadioButton[] {u.single, u.ida, u.sida, u.raid5, u.raid0}) {
             for (boolean crypt : new boolean[] {false, true}) {
@@ -264,7 +269,7 @@ class ScreensIT {
     @Test
     void download() throws Exception {
         if (!inChild()) {
-            forked();
+            assertEquals(1, count(forked(), "Failure: Please select a file"));
             return;
         }
         String[] a = login("alice");
@@ -283,6 +288,8 @@ class ScreensIT {
         DownloadDialog d = new DownloadDialog(a[0], a[1], new QProgressBar());
         select(d.view, "bajadas");
         d.fetchFiles();
+        // a click on Download runs its slot once
+        d.btnDownload.clicked.emit(false);
         select(d.view);
         d.downloadManyFiles();
         await(d.thread);
@@ -295,12 +302,24 @@ class ScreensIT {
     @Test
     void trafficGenerator() throws Exception {
         if (!inChild()) {
-            forked();
+            assertEquals(3, count(forked(), "Success: Your file has been uploaded"));
             return;
         }
         String[] a = login("alice");
         new Communication_2(a[0], a[1]).publish(GW, "trafico", 1);
         File fragments = new File("gateway/fragments");
+        // no catalog selected: no success message; the next run uploads only its own samples
+        ArtificialUploadDialog once = new ArtificialUploadDialog(a[0], a[1]);
+        once.eStartsWith.setText("0.001");
+        once.eSteps.setText("2");
+        once.eRepetitions.setText("1");
+        once.eDestinyKeyuser.setText("alice");
+        once.cbAuto.setChecked(true);
+        once.iterativeUpload();
+        select(once.view, "trafico");
+        int first = FileUtils.listFiles(fragments, new String[] {"0"}, false).size();
+        once.iterativeUpload();
+        assertEquals(first + 2, FileUtils.listFiles(fragments, new String[] {"0"}, false).size());
         for (boolean federated : new boolean[] {true, false}) {
             ArtificialUploadDialog g = new ArtificialUploadDialog(a[0], a[1]);
             select(g.view, "trafico");
@@ -333,10 +352,19 @@ class ScreensIT {
         m.cryptSettings();
         m.subscribeCatalog();
         m.generateGarbage();
+        m.cryptSettings(); // the open Cryptography tab is selected, not added again
         JTabbedPane tabs = (JTabbedPane) field(field(m, MainWindow.class, "mainWidget"), QWidget.class, "component");
         assertEquals(6, tabs.getTabCount());
+        assertEquals("Cryptography", tabs.getTitleAt(tabs.getSelectedIndex()));
         ((JButton) ((JPanel) tabs.getTabComponentAt(1)).getComponent(1)).doClick();
         assertEquals(List.of("Uploads", "Publish"), List.of(tabs.getTitleAt(0), tabs.getTitleAt(1)));
+        m.cryptSettings();
+        assertEquals("Cryptography", tabs.getTitleAt(tabs.getSelectedIndex()));
+        QTabWidget mainWidget = (QTabWidget) field(m, MainWindow.class, "mainWidget");
+        mainWidget.widget(tabs.getSelectedIndex()).close(); // Cancel closes the page inside its tab
+        m.cryptSettings(); // a new Cryptography tab takes the closed one's place
+        assertEquals(List.of(5, "Cryptography"), List.of(tabs.getTabCount(), tabs.getTitleAt(4)));
+        assertFalse(mainWidget.widget(4).isHidden());
         Thread app = new Thread(QApplication::execStatic);
         app.start();
         while (app.getState() != Thread.State.WAITING) {
