@@ -825,7 +825,7 @@ public class Communication_2 {
 
 			st.sendTimes("raid0_time_reb", (raidTime21 - raidTime1));
 
-			String assembledFileName = oName.substring(0, oName.lastIndexOf("."));
+			String assembledFileName = oName.contains(".") ? oName.substring(0, oName.lastIndexOf(".")) : oName;
 			cryptfile = new File(RETRIEVE_PATH + assembledFileName + ".tar.gz.zip");
 			inCryptFile = new ByteArrayInputStream(java.nio.file.Files.readAllBytes(cryptfile.toPath()));
 

@@ -254,7 +254,7 @@ class GatewayIT {
             int n = 0;
             for (Modes mode : Modes.values()) {
                 for (boolean enc : new boolean[] { true, false }) {
-                    File f = new File("m" + mode + enc + (mode == Modes.SIDA ? "" : ".bin")); // SIDA: a name without extension
+                    File f = new File("m" + mode + enc + (mode == Modes.SIDA || mode == Modes.RAID0 ? "" : ".bin")); // SIDA, RAID0: a name without extension
                     byte[] data = new byte[30000 + n++];
                     new Random(n).nextBytes(data);
                     Files.write(f.toPath(), data);

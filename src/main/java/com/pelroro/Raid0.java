@@ -247,8 +247,8 @@ public class Raid0 {
             throw new IOException("Invalid file size: " + size);
         }
         byte[] sb = Raid5.subArray(c, 0, (int) Math.min(size, (long) c.length));   
-        // fileName must contain a dot. The text before the last dot gets ".tar.gz.zip" appended.
-        String name = fileName.substring(0, fileName.lastIndexOf("."));
+        // The text before the last dot, or the whole name without one, gets ".tar.gz.zip" appended.
+        String name = fileName.contains(".") ? fileName.substring(0, fileName.lastIndexOf(".")) : fileName;
         Files.arrayByteToFile(sb, inoutDir + File.separator + name + ".tar.gz.zip");
         // Chunk files are deleted only after the rebuilt file has been written.
         for (int i = 0; i < chunks; i++) {
