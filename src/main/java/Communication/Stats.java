@@ -43,7 +43,7 @@ public class Stats {
             }
             
             
-            HttpURLConnection httpcon = (HttpURLConnection) ((new URL(newURL.toString()).openConnection()));
+            HttpURLConnection httpcon = (HttpURLConnection) new URL(newURL.toString()).openConnection();
             System.out.println(httpcon.getURL());
             httpcon.setDoOutput(true);
             httpcon.setRequestProperty("Content-Type", "application/json");

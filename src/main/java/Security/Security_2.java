@@ -31,7 +31,7 @@ public class Security_2 {
     public String pack(File file) {
         String fileName = file.getName();
 
-        File dest = new File(("Dispersal") + File.separator + fileName.replace(" ", ""));
+        File dest = new File("Dispersal" + File.separator + fileName.replace(" ", ""));
         fileName = dest.getName();
         int dot = fileName.lastIndexOf(".");
         String baseName = dot >= 0 ? fileName.substring(0, dot) : fileName;
@@ -61,7 +61,7 @@ public class Security_2 {
 
     public ByteArrayInOutputStream getOutpuStreamFromFile(File file) throws IOException {
         TarArchiveOutputStream out = null;
-        ByteArrayInOutputStream os = new ByteArrayInOutputStream((int) ((double) file.length() * 1.2));
+        ByteArrayInOutputStream os = new ByteArrayInOutputStream((int) (file.length() * 1.2));
         try {
             out = new TarArchiveOutputStream(new GZIPOutputStream(new BufferedOutputStream(os)));
             addFileToCompression(out, file);

@@ -267,7 +267,7 @@ public class Raid5 {
 		if (size <= 0) {
 			throw new IOException("Invalid file size: " + size);
 		}
-		byte[] sb = subArray(c, 0, (int) Math.min(size, (long) c.length));
+		byte[] sb = subArray(c, 0, (int) Math.min(size, c.length));
 		// fileName must contain a dot. The text before the last dot gets ".tar.gz.zip" appended.
 		String name = fileName.substring(0, fileName.lastIndexOf("."));
 		Files.arrayByteToFile(sb, inoutDir + File.separator + name + ".tar.gz.zip");

@@ -246,7 +246,7 @@ public class Raid0 {
         if (size <= 0) {
             throw new IOException("Invalid file size: " + size);
         }
-        byte[] sb = Raid5.subArray(c, 0, (int) Math.min(size, (long) c.length));   
+        byte[] sb = Raid5.subArray(c, 0, (int) Math.min(size, c.length));   
         // The text before the last dot, or the whole name without one, gets ".tar.gz.zip" appended.
         String name = fileName.contains(".") ? fileName.substring(0, fileName.lastIndexOf(".")) : fileName;
         Files.arrayByteToFile(sb, inoutDir + File.separator + name + ".tar.gz.zip");

@@ -67,7 +67,7 @@ public class Cifrador {
 	}
 
 	public ByteArrayInputStream decryptFile2(ByteArrayInputStream inFile, String fabekey, String dout, String oName, Stats st){
-		return (TClient.doDecrypt2(inFile, oName, fabekey, dout, System.out,st));
+		return TClient.doDecrypt2(inFile, oName, fabekey, dout, System.out,st);
 	}
 
 	public String decryptFile(String file, String fabekey, String dout, String oName, Stats st){

@@ -241,7 +241,7 @@ public class DownloadDialog extends QWidget
 		for(QModelIndex mi:selection)
 		{
 			// The view holds names; each is translated to the keyfile the server expects.
-			String selectedFile = filesInCatalog.get((String) mi.data());
+			String selectedFile = filesInCatalog.get(mi.data());
 			currentFiles.add(selectedFile);
 		}
 		
@@ -331,7 +331,7 @@ public class DownloadDialog extends QWidget
 		String alias = new File(fkeyring).getName().replace(".keyring", "");
 		String pass = localConfig.pass;
 		// The trailing separator makes the result land inside the downloads folder.
-		File res = com_2.retrieve(localConfig.metadata,servers,selectedFile, oName, mode, fkeyring, alias, pass, m,(localConfig.downloadsFolder+File.separator),null);
+		File res = com_2.retrieve(localConfig.metadata,servers,selectedFile, oName, mode, fkeyring, alias, pass, m,localConfig.downloadsFolder+File.separator,null);
     	
 		System.out.println("res:"+res+":size:"+res.length()+" existe: "+res.exists());
 		

@@ -101,7 +101,7 @@ public class RobotWorker {
 		String fkeyring = localConfig.fkeyring;
 		// The alias is the keyring file name without ".keyring", e.g. "keys/user.keyring" gives
 		// "user". Every occurrence of ".keyring" is removed.
-		String alias = (new File(fkeyring)).getName().replace(".keyring","");
+		String alias = new File(fkeyring).getName().replace(".keyring","");
 		String pass = localConfig.pass;
 		try{
 			File res = com.retrieve(localConfig.metadata, servers, keyfile, oName, mode, fkeyring, alias, pass, st, path, keyresource);
