@@ -65,7 +65,6 @@ public class Matrices {
             // The source is zero-padded to extraBytes, then cut into pieces of extraBytes /
             // number. Example: 10 bytes, number 3, extraBytes 12 gives three 4-byte chunks, the
             // last ending in two zeros.
-            int r = source.length % number;
             byte[] source_m = Arrays.copyOf(source, extraBytes);
             int chunksize = source_m.length / number;
             result = new ArrayList<byte[]>();

@@ -50,8 +50,7 @@ public class Raid5 {
 
 		ArrayList<byte[]> chunks = Matrices.divideArray(stream, (numberOfDisk - 1), extraBytes);
 
-		byte[] chunkT = null;
-		chunkT = chunks.get(0);
+		byte[] chunkT = chunks.get(0);
 		// The parity is every data chunk combined with Binary.Xor. It is written last, so with 3
 		// disks it is index 2.
 		for (int i = 1; i < chunks.size(); i++) {

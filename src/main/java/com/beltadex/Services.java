@@ -1,7 +1,5 @@
 package com.beltadex;
 
-import com.server.utilities.FileName;
-
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -21,7 +19,6 @@ public class Services {
             ArrayList<byte[]> dataBlocks = BlocksGenerator.matrixToDataBlocks(matrix);
             ArrayList<byte[]> serverBlocks = BlocksGenerator.doServerBlocks(dataBlocks);
             for (int i = 0; i < serverBlocks.size(); i++) {
-                String name = FileName.getExtension(file.getName());
                 String fname = "S" + i + file.getName();//id del server
                 Files.arrayByteToFile(serverBlocks.get(i), location + fragmentName + i +"\\"+fname);
             }
@@ -38,12 +35,10 @@ public class Services {
         }
         String[] names = nameF.split("\\.");
         String name = names[0];
-        String ext = FileName.getExtension(nameF);
         File temp;
         int chunksDeleted = 0;
         String fname;
         ArrayList<byte[]> serverBlocks = new ArrayList<>();
-        int failed = 0;
         for (int i = 0; i < 7; i++) {
             fname = "S" + i + nameF;
             temp = new File(location + fragmentName + i + "\\"+fname);

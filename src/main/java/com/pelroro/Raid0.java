@@ -50,8 +50,7 @@ public class Raid0 {
         int extraBytes = Divisor.nextDivisor(stream.length, (numberOfDisk - 1));
 
         ArrayList<byte[]> chunks = Matrices.divideArray(stream, (numberOfDisk - 1), extraBytes);
-        byte[] chunkT = null;
-        chunkT = chunks.get(0);
+        byte[] chunkT = chunks.get(0);
 
         if (outDir.endsWith(File.separator)) {
             outDir = outDir.substring(0, outDir.length() - 1);

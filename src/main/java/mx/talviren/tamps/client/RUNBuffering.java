@@ -25,7 +25,7 @@ public class RUNBuffering
 		File f = new File(fileName);
 		// The int cast means the file must be under 2^31 bytes.
 		int fileSize = (int) f.length();
-		ByteArrayInOutputStream out = new ByteArrayInOutputStream((int)f.length());
+		ByteArrayInOutputStream out = new ByteArrayInOutputStream(fileSize);
 		
 		try(FileInputStream fis = new FileInputStream(f))
     	{
@@ -39,8 +39,6 @@ public class RUNBuffering
     		Logger.getLogger(RUNBuffering.class.getName()).log(Level.SEVERE, null, ex);
     		return;
     	}
-		out.getInputStream();
-		ByteArrayInOutputStream ciph = out;
 				
 		try
         {
@@ -52,7 +50,7 @@ public class RUNBuffering
             try(OutputStream outpu = p.getOutputStream())
             {
             	// This uses the two-argument overload: a decimal length line, then the bytes.
-            	StandarIO.writeFile(ciph, outpu);
+            	StandarIO.writeFile(out, outpu);
             }
             p.waitFor();
         } catch (IOException | InterruptedException ex)

@@ -1258,7 +1258,7 @@ public class TClientComments {
         /**
          * Generar CSR *
          */
-        com.clear();;
+        com.clear();
         com.add("keytool");
         com.add("-certreq");
         com.add("-alias");

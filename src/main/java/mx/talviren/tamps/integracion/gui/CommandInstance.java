@@ -45,23 +45,22 @@ public class CommandInstance
      */    
     public static void main(String[] args) 
     {        
-    	String[] argumentos = args; 
     	try
     	{
     		CommandInstance cmd = new CommandInstance();
         	// With fewer than three arguments only setupConfig runs. An args[2] other than "u" or
         	// "d" does nothing.
-        	if(argumentos.length<3)
+        	if(args.length<3)
 				cmd.setupConfig();
 			else
         	{
-    			if(argumentos[2].equals("u"))
+    			if(args[2].equals("u"))
     			{
-    				cmd.upload(argumentos);
+    				cmd.upload(args);
     			}
-				else if(argumentos[2].equals("d"))
+				else if(args[2].equals("d"))
 				{
-					cmd.download(argumentos);
+					cmd.download(args);
 				}			
         	}
     	}

@@ -111,8 +111,7 @@ public class RobotHelper extends TimerTask {
 	 * process and then runs it.
 	 */
 	public void download() {
-		// Same value as the field; prepare does not use it.
-		String SERVER_IP = this.SERVER_IP;
+		// prepare does not use the server address.
 		prepare(SERVER_IP);
 		init();
 	}

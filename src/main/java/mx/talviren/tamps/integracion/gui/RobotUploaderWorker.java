@@ -90,8 +90,6 @@ public class RobotUploaderWorker {
 		String pass = localConfig.pass;
 	    String sPolicies = localConfig.permises;
 	    String attributes = localConfig.attributes;
-		StringBuffer atributes = new StringBuffer();
-		atributes.append(attributes);
 
 		Cifrador cifrador = new Cifrador();
 
@@ -99,7 +97,7 @@ public class RobotUploaderWorker {
 		String keyURL = com.getCert(localConfig.metadata, keyDestiny, com.getToken());
 		String downloadCertFilePath = this.CERTS_FOLDER + keyDestiny + ".cer";
 		Communication_2.downloadFile(keyURL, downloadCertFilePath);
-		String generatedPrivateKeyPath = cifrador.genPrivateKeys(fkeyring, atributes.toString(), downloadCertFilePath, "./");
+		String generatedPrivateKeyPath = cifrador.genPrivateKeys(fkeyring, attributes, downloadCertFilePath, "./");
 		System.out.println(generatedPrivateKeyPath);
 		// Runs after the certificate download and key generation, so both happen even when this
 		// returns.

@@ -271,7 +271,6 @@ public class UploadDialog extends QWidget {
 		System.out.println(fileName);
 		System.out.println("SIZEFILE: " + size);
 		Stats st = new Stats();
-		String activeCatalog = catalog;
 		String keyURL = com_2.getCert(localConfig.metadata, keyDestiny, com_2.getToken());
 		// Without a certificate for the destinatary, this file is skipped and nothing is sent.
 		if (keyURL == null) {
@@ -348,16 +347,15 @@ public class UploadDialog extends QWidget {
 		pol.append("\"");
 		if (pass != null && fkeyring != null && sPolicies != null) {
 
-			boolean isCiphred = true;
 			// The order matters. sync returns the server list, delivery uses it to produce the
 			// keyfile, and insert, publishFed and commit all need that keyfile.
 			List<String[]> servers = new ArrayList<>();
-			servers.add(Communication_2.sync(localConfig.metadata, new File(fileName), activeCatalog, mode,
+			servers.add(Communication_2.sync(localConfig.metadata, new File(fileName), catalog, mode,
 					com_2.getToken(), isEncrypted, st));
 			String keyfile = com_2.delivery(localConfig.metadata, new File(fileName), pol.toString(), fkeyring,
 					pass, servers.get(0), mode, generatedPrivateKeyPath, isEncrypted, st);
-			Communication_2.insert(localConfig.metadata, com_2.getToken(), keyfile, activeCatalog, st);
-			Communication_2.publishFed(localConfig.metadata, keyfile, activeCatalog, servers.get(0), size,
+			Communication_2.insert(localConfig.metadata, com_2.getToken(), keyfile, catalog, st);
+			Communication_2.publishFed(localConfig.metadata, keyfile, catalog, servers.get(0), size,
 					organization);
 
 			st.commit(localConfig.metadata, com_2.getToken(), "", size, chunks, keyfile, organization);
