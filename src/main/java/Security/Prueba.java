@@ -134,11 +134,11 @@ public class Prueba {
      * certificado publico.
      */
     public void genPrivateKeys(String fkeyring, String attributes, String fzcer, String dout) {
-        String[] temp = {"java", "-jar", RUTACLIENTE,
+        String[] process = {"java", "-jar", RUTACLIENTE,
                 "-privabe", "-keyring", fkeyring, "-atributes", attributes,
                 "-cert", fzcer, "-out", dout};
-        System.out.println(String.join(" ", temp));
-        execCliente(temp);
+        System.out.println(String.join(" ", process));
+        execCliente(process);
     }
 
     public void getPrivateABE(String fkeyring, String pass, String fabekey) {

@@ -60,13 +60,12 @@ public class StandarIO
 	{
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
 		byte[] buff = new byte[1];
-		// Byte 10 is '\n', which ends the header.
-		byte cero = 10;
+		byte newline = '\n';
 		do{
 			if(input.read(buff) < 0)
 				throw new EOFException();
 			bout.write(buff);
-		}while(buff[0] != cero);
+		}while(buff[0] != newline);
 		
 		String tmp = new String(bout.toByteArray(), StandardCharsets.US_ASCII);
 		// The newline is dropped before parsing, and a non-digit header throws

@@ -220,10 +220,10 @@ public class CommandInstance
 		atributs.append("\"");
 		String generatedPrivateKeyPath = cifrador.genPrivateKeys(fkeyring, atributs.toString(), downloadCertFilePath, "./");
 		System.out.println(generatedPrivateKeyPath);
-		StringBuffer temp = new StringBuffer();
-		temp.append("\"");		
-		temp.append(sPolicies);
-		temp.append("\"");		
+		StringBuffer pol = new StringBuffer();
+		pol.append("\"");		
+		pol.append(sPolicies);
+		pol.append("\"");		
 		if(pass == null || fkeyring == null || sPolicies == null)
 		{
 			System.out.println("Please select a valid key");
@@ -255,7 +255,7 @@ public class CommandInstance
 					// the head moves to the next file. Both lists must therefore stay in the same
 					// order.
 					cpFileNames.add(fileNames.get(0));
-					com.delivery(localConfig.metadata, new File(fileNames.remove(0)),temp.toString(), fkeyring, pass,urls,modes,generatedPrivateKeyPath,isEncrypted,m);	
+					com.delivery(localConfig.metadata, new File(fileNames.remove(0)),pol.toString(), fkeyring, pass,urls,modes,generatedPrivateKeyPath,isEncrypted,m);	
 				}
 				catch(IOException ioe)
 				{
@@ -278,7 +278,7 @@ public class CommandInstance
 				try
 				{
 					cpFileNames.add(fileNames.get(0));
-					com.delivery(localConfig.metadata, new File(fileNames.remove(0)),temp.toString(), fkeyring, pass,urls,modes,generatedPrivateKeyPath,isEncrypted,m);
+					com.delivery(localConfig.metadata, new File(fileNames.remove(0)),pol.toString(), fkeyring, pass,urls,modes,generatedPrivateKeyPath,isEncrypted,m);
 					
 				}
 				catch(IOException ioe)

@@ -60,13 +60,13 @@ public class MainWindow extends QMainWindow {
 	 */
 	@Override
 	public void closeEvent(QCloseEvent e) {
-		// dia and dia2 hold only the most recently opened upload and download tabs, so older ones
-		// are not closed here.
-		if (dia != null) {
-			dia.close();
+		// uploadDialog and downloadDialog hold only the most recently opened upload and download
+		// tabs, so older ones are not closed here.
+		if (uploadDialog != null) {
+			uploadDialog.close();
 		}
-		if (dia2 != null) {
-			dia2.close();
+		if (downloadDialog != null) {
+			downloadDialog.close();
 		}
 		// Closing the hidden login window as well ends the application.
 		parent.close();
@@ -154,9 +154,9 @@ public class MainWindow extends QMainWindow {
 	}
 
 	private int topIndex = 0;
-	QWidget dia;
+	QWidget uploadDialog;
 
-	QWidget dia2;
+	QWidget downloadDialog;
 
 	/**
 	 * 
@@ -219,9 +219,9 @@ public class MainWindow extends QMainWindow {
 	public void downloadFiles() {
 		try {
 			// If the dialog throws JSONException, the error is printed and shown, no tab is added
-			// and dia2 keeps its previous value.
-			dia2 = new DownloadDialog(tokenuser, apikey, progress);
-			mainWidget.addTab(dia2, "Downloads");
+			// and downloadDialog keeps its previous value.
+			downloadDialog = new DownloadDialog(tokenuser, apikey, progress);
+			mainWidget.addTab(downloadDialog, "Downloads");
 		} catch (JSONException e) {
 			e.printStackTrace();
 			QMessageBox.warning(this, "Failure", "The server's reply could not be read");
@@ -265,8 +265,8 @@ public class MainWindow extends QMainWindow {
 	 */
 	public void uploadFiles() {
 		try {
-			dia = new UploadDialog(tokenuser, apikey, progress);
-			mainWidget.addTab(dia, "Uploads");
+			uploadDialog = new UploadDialog(tokenuser, apikey, progress);
+			mainWidget.addTab(uploadDialog, "Uploads");
 		} catch (JSONException e) {
 			e.printStackTrace();
 			QMessageBox.warning(this, "Failure", "The server's reply could not be read");

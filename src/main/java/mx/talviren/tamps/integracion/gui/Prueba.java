@@ -97,10 +97,10 @@ public class Prueba {
 
 	public void genPrivateKeys(String fkeyring, String attributes, String fzcer, String dout) {
 		// Flag names are passed verbatim and must match what Client.jar accepts.
-		String[] temp = { "java", "-jar", RUTACLIENTE, "-privabe", "-keyring", fkeyring, "-atributes", attributes,
+		String[] process = { "java", "-jar", RUTACLIENTE, "-privabe", "-keyring", fkeyring, "-atributes", attributes,
 				"-cert", fzcer, "-out", dout };
-		System.out.println(String.join(" ", temp));
-		execCliente(temp);
+		System.out.println(String.join(" ", process));
+		execCliente(process);
 	}
 
 	public void getPrivateABE(String fkeyring, String pass, String fabekey) {
